@@ -83,7 +83,7 @@ public class ldb extends iors
     close_rs_and_stmt(quiet);
     try
     {
-      stmt=env.getConection().createStatement();
+      stmt=env.getConection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     }
     catch(SQLException ex)
     {
