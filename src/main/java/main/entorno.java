@@ -526,10 +526,11 @@ public class entorno
 	
 	public void close()
 		{
-		// Warns when ccUso shows elements not yet released, then resets the counter and drops the
-		// connection reference.
+		// Warns when ccUso shows elements not yet released, then resets the counter and closes the
+		// connection.
 		if (ccUso>0) sl("******** Elementos de base de datos sin cerrar ********");
 		ccUso=0;
+		try { if (conn!=null) conn.close(); } catch (Exception ex) { }
 		conn=null;
 		}
 	
