@@ -1,0 +1,72 @@
+package m;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+// Runs against the MariaDB that .ci/run starts, with src/main/resources/schema.sql loaded.
+class iossTest {
+
+    private JSONObject send(String request) {
+        return new JSONObject(new ioss().process(request));
+    }
+
+    private String guardarGrupo(String descrip, String hardversion) {
+        return "{\"owner\":\"mp\",\"module_name\":\"m_grupos\",\"msg\":\"standard_save\"" + hardversion
+                + ",\"update_info\":[{\"dbname\":\"iol_grupos\",\"data_change\":["
+                + "{\"name\":\"id\",\"type\":\"int\",\"value\":\"0\",\"change\":1},"
+                + "{\"name\":\"descrip\",\"type\":\"char\",\"value\":\"" + descrip + "\",\"change\":1}]}]}";
+    }
+
+    @Test
+    void guardaYDevuelveElGrupo() {
+        String descrip = "grupo " + System.nanoTime();
+        JSONObject res = send(guardarGrupo(descrip, ",\"hardversion\":1"));
+        assertTrue(res.getBoolean("saved"));
+        JSONObject grupos = res.getJSONObject("data").getJSONObject("iol_grupos");
+        JSONArray fila = grupos.getJSONArray("data").getJSONArray(0);
+        assertEquals(descrip, fila.getString(grupos.getJSONArray("fns").toList().indexOf("descrip")));
+
+        JSONObject leido = send("{\"owner\":\"mp\",\"module_name\":\"m_grupos\",\"msg\":\"get_data\",\"sql\":"
+                + "\"Select * from iol_grupos where id=" + fila.getString(0) + "\"}");
+        assertEquals(fila.toString(), leido.getJSONObject("data").getJSONObject("iol_grupos").getJSONArray("data").getJSONArray(0).toString());
+    }
+
+    @Test
+    void sinHardversionNoGuarda() {
+        String descrip = "denegado " + System.nanoTime();
+        JSONObject res = send(guardarGrupo(descrip, ""));
+        assertTrue(res.toString().contains("Denegado"));
+        JSONObject leido = send("{\"owner\":\"mp\",\"module_name\":\"m_grupos\",\"msg\":\"get_data\",\"sql\":"
+                + "\"Select * from iol_grupos where descrip='" + descrip + "'\"}");
+        assertEquals(0, leido.getJSONObject("data").getJSONObject("iol_grupos").getInt("reccount"));
+    }
+
+    @Test
+    void moduloDesconocido() {
+        JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_nada\",\"msg\":\"get_data\"}");
+        assertTrue(res.getString("alert_info").endsWith("m_nada"));
+    }
+
+    @Test
+    void servidorRespondePostConElDiccionario() throws Exception {
+        ioserver.main(new String[] {"18089"});
+        HttpResponse<String> res = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:18089/io/s"))
+                        .POST(HttpRequest.BodyPublishers.ofString("{\"owner\":\"mp\",\"module_name\":\"m_mandb\",\"msg\":\"get_data\",\"include_consulta\":true}"))
+                        .build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, res.statusCode());
+        assertTrue(res.headers().firstValue("Content-Type").get().startsWith("application/json"));
+        JSONObject consulta = new JSONObject(res.body()).getJSONObject("data").getJSONObject("consulta");
+        assertTrue(consulta.getJSONArray("data").toString().contains("\"io_db1\""));
+    }
+}
