@@ -137,7 +137,7 @@ public class orden_servicios {
 			if (medico_digitado.equals("NO INDICA"))
 				medico_digitado = "";
 			if (codproce != 1 && (env.getInf().precios_base <= 0 || codproce >= 100)) {
-				rs.sqlselect("Select codproce,iol_procedencias.descrip where id=" + codproce );
+				rs.sqlselect("Select descrip from iol_procedencias where id=" + codproce );
 				dv("_dprocedencia2_", rs.get("descrip"));
 				dv("_dprocedencia_", rs.get("descrip"));
 			} else {
