@@ -624,6 +624,7 @@ public class s_server0 {
 		JSONObject res=new JSONObject();
 		env.getInf().owner=request.getString("owner");
 		env.loadCustomer();
+		env.checkDirs();
 		String db=getDB(env.getInf().owner);
 		if (selectDB(db)) {
 			env.running_db=db;
@@ -693,8 +694,8 @@ public class s_server0 {
 					tmp.debugSqls();
 				}
 			}
-			env.close();
 		}
+		env.close();
 		return res;
 	}
 	
