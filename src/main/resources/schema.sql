@@ -26,7 +26,7 @@ CREATE TABLE IF NOT EXISTS ee (
 
 CREATE TABLE IF NOT EXISTS io_libreria (
   id int NOT NULL AUTO_INCREMENT, name varchar(50), mitipo varchar(20), conte longtext,
-  pertenece varchar(20), owner varchar(20), codproce int DEFAULT 0,
+  pertenece varchar(20), codproce int DEFAULT 0,
   PRIMARY KEY (id)) ENGINE=MyISAM DEFAULT CHARSET=utf8;
 
 USE padron;

@@ -1077,7 +1077,7 @@ public abstract class m_base {
 		File f = new File(fn);
 		if(!f.exists()){//insertar la image del servidor
 			iors rs = env.getIODB();
-			rs.sqlselect("Select * from ioadmin.io_libreria where name='"+name+"' and owner='"+owner+"' and codproce="+codproce);
+			rs.sqlselect("Select * from ioadmin.io_libreria where name='"+name+"' and pertenece='"+owner+"' and codproce="+codproce);
 			if(!rs.eof){
 				myxml xml = new myxml();
 				FileOutputStream output;

@@ -51,6 +51,17 @@ class iossTest {
     }
 
     @Test
+    void subeLaImagenYLaEscribeEnTmps() throws Exception {
+        String name = "img" + System.nanoTime();
+        String s64 = java.util.Base64.getEncoder().encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        JSONObject res = send("{\"owner\":\"ioadmin\",\"module_name\":\"m_libreria\",\"msg\":\"upload_libreria\",\"pertenece\":\"mp\","
+                + "\"name\":\"" + name + "\",\"procedencia\":0,\"mitipo\":\"png\",\"s64\":\"" + s64 + "\"}");
+        assertEquals("salvado", res.getString("alert_success"));
+        java.nio.file.Path png = java.nio.file.Paths.get("/home/java/clientes/ioadmin/tmps/" + name + "_mp_0.png");
+        assertEquals(s64, java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(png)));
+    }
+
+    @Test
     void moduloDesconocido() {
         JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_nada\",\"msg\":\"get_data\"}");
         assertTrue(res.getString("alert_info").endsWith("m_nada"));
