@@ -3,6 +3,9 @@ package m;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import main.entorno;
 
@@ -33,6 +36,19 @@ public class ioserver {
             }
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(res);
+            }
+        });
+        // the files of the owners' reports: /clientes/<owner>/tmps/... under /home/java/clientes
+        Path clientes = Paths.get("/home/java/clientes");
+        server.createContext("/clientes/", ex -> {
+            Path f = clientes.resolve(ex.getRequestURI().getPath().substring("/clientes/".length())).normalize();
+            if (f.startsWith(clientes) && Files.isRegularFile(f)) {
+                ex.sendResponseHeaders(200, Files.size(f));
+                try (OutputStream out = ex.getResponseBody()) {
+                    Files.copy(f, out);
+                }
+            } else {
+                ex.sendResponseHeaders(404, -1);
             }
         });
         server.start();

@@ -12,6 +12,7 @@ public class ioss {
         JSONObject res = new JSONObject();
         JSONObject prc = new JSONObject(info);
         entorno env = new entorno();
+        env.getInf().loadFromDisk(env);
         if (env.conectDB("127.0.0.1", "3306", "mp")) {
             if(env.isDeveloperSourcecode()) {
                 System.out.println("direct process");

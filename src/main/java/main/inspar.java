@@ -195,7 +195,7 @@ public class inspar {
      * while guarded ones keep their defaults when the tag is absent. When the file is missing,
      * savetoDisk writes both files from the current values instead.
      */
-    private void loadFromDisk(entorno env) {
+    public void loadFromDisk(entorno env) {
 
         File f = new File(cnffile);
 
