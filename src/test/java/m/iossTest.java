@@ -8,6 +8,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import main.entorno;
+import main.iors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -79,5 +82,43 @@ class iossTest {
         assertTrue(res.headers().firstValue("Content-Type").get().startsWith("application/json"));
         JSONObject consulta = new JSONObject(res.body()).getJSONObject("data").getJSONObject("consulta");
         assertTrue(consulta.getJSONArray("data").toString().contains("\"io_db1\""));
+    }
+
+    @Test
+    void informeDeLaOrdenConSusResultados() {
+        String numero = "01-" + System.nanoTime() % 1000000;
+        String codser = "G" + System.nanoTime() % 100000;
+        String linea = "{\"id\":1,\"descrip\":\"Glucosa\",\"tipo\":\"numerico\",\"umedida\":\"mg/dl\",\"leyendas\":\"70-110\",\"valdef\":\"\","
+                + "\"ubihori\":0,\"resultado\":\"95\",\"size\":10,\"ano\":false,\"pdr\":true,\"minnormal\":70,\"maxnormal\":110,\"dec\":0,"
+                + "\"formula\":\"\",\"masca\":\"\",\"readOnly\":false}";
+        entorno env = new entorno();
+        assertTrue(env.conectDB("127.0.0.1", "3306", "mp"));
+        iors rs = env.getIODB();
+        rs.BeginInsert("iol_servicios");
+        rs.fc("codser", codser);
+        rs.fc("descrip", "Glucemia");
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_ordenes");
+        rs.fc("numero", numero);
+        rs.fc("paciente", "Ana Perez");
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_ordenesdetalle");
+        rs.fc("numero", numero);
+        rs.fc("codser", codser);
+        rs.fc("validado", "Si");
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_docres");
+        rs.fc("numero", numero);
+        rs.fc("codser", codser);
+        rs.fc("texto", java.util.Base64.getEncoder().encodeToString(
+                ("{\"version\":1,\"codser\":\"" + codser + "\",\"fdv\":\"\",\"basico\":[" + linea + "]}").getBytes()));
+        assertTrue(rs.EndInsert());
+        rs.close();
+        env.close();
+
+        String html = send("{\"owner\":\"mp\",\"module_name\":\"m_disenador\",\"msg\":\"orden_res_html\",\"orden\":\"" + numero
+                + "\",\"servicios\":\"\",\"iolab_dir\":\"/iolab\"}").getString("orden_res_html");
+        assertTrue(html.contains("Ana Perez"), html);
+        assertTrue(html.contains("<td>Glucosa</td><td class='rc'>95</td><td>mg/dl</td><td>70-110</td>"), html);
     }
 }
