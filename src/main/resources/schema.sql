@@ -28,6 +28,39 @@ CREATE TABLE IF NOT EXISTS io_libreria (
   id int NOT NULL AUTO_INCREMENT, name varchar(50), mitipo varchar(20), conte longtext,
   pertenece varchar(20), codproce int DEFAULT 0,
   PRIMARY KEY (id)) ENGINE=MyISAM DEFAULT CHARSET=utf8;
+-- The library texts that m_expedientes reads with getFromLib, in their plainest form; an owner
+-- replaces them with upload_libreria. A report's row format stands between two <!--macline--> marks.
+INSERT INTO io_libreria (name, mitipo, pertenece, conte)
+  SELECT t.n, 'html', '', TO_BASE64(t.c) FROM (
+    SELECT 'test_sms_message' AS n, 'Mensaje de prueba del laboratorio' AS c
+    UNION ALL SELECT 'veri_correo', '<p>_dia_ de _mes_ de _ano_</p>
+<p>_paciente_: este correo verifica su direccion. Consultas a _correo_ o al _telefono_.</p>'
+    UNION ALL SELECT 'repcss', 'table { border-collapse: collapse; } td, th { border: 1px solid #999; padding: 2px 6px; }'
+    UNION ALL SELECT 'estado_de_cuenta', '<html><head><meta charset="utf-8"></head><body>
+<h3>_sucursal_razon_ _sucursal_ _cedula_</h3><p>_sucursalcorreo_ _sucursaltelefono_</p>
+<h4>Estado de cuenta: _cliente_</h4>
+<table><tr><th>Factura</th><th>Fecha</th><th>Dias</th><th>Saldo</th></tr>
+<!--macline--><tr><td>%1</td><td>%2</td><td>%3</td><td>%4</td></tr><!--macline-->
+</table><pre>_notaestadocuenta_</pre></body></html>'
+    UNION ALL SELECT 'pacientes_edad', '<html><head><meta charset="utf-8"></head><body>
+<h3>Pacientes por edad desde _corte_</h3>
+<table><tr><th>Edad</th><th>Mujeres</th><th>Hombres</th><th>Sin indicar</th><th>Total</th><th>%</th></tr>
+<!--macline--><tr><td>%1</td><td>%2</td><td>%3</td><td>%4</td><td>%5</td><td>%6</td></tr><!--macline-->
+<!--macline--><tr><td colspan="6">%1</td></tr><!--macline-->
+<!--macline--><tr><td colspan="6">Pacientes: %1</td></tr><!--macline-->
+</table></body></html>'
+    UNION ALL SELECT 'rep_general_descuentos', '<html><head><meta charset="utf-8"><style>_style_</style></head><body>
+<h3>Expedientes por descuento</h3><table><tr><th>Descuento</th><th>Expedientes</th></tr>
+<!--macline--><tr><td>%1</td><td>%2</td></tr><!--macline-->
+</table></body></html>'
+    UNION ALL SELECT 'rep_especifico_descuentos', '<html><head><meta charset="utf-8"><style>_style_</style></head><body>
+<h3>Expedientes con descuento</h3><table><tr><th>Expediente</th><th>Documento</th><th>Nombre</th><th>Ultima orden</th></tr>
+<!--macline--><tr><td>%1</td><td>%2</td><td>%3</td><td>%4</td></tr><!--macline-->
+</table></body></html>'
+    UNION ALL SELECT 'expediente_hoja_acceso', '<html><head><meta charset="utf-8"></head><body>
+<h3>Acceso a sus resultados</h3><p>Sitio: _sitioweb_</p><p>Usuario: _login_</p><p>Clave: _clave_</p>
+</body></html>'
+  ) t WHERE NOT EXISTS (SELECT id FROM io_libreria WHERE name=t.n);
 
 USE padron;
 

@@ -136,8 +136,9 @@ public abstract class m_base {
 	
 	protected void add_field_values_in_pack(JSONObject structure,String values_coma_sepa){
 		JSONArray tmp = structure.getJSONArray("data");
+		if(tmp.isEmpty()) return;
 		tmp = tmp.getJSONArray(0);
-		String[] xx = values_coma_sepa.split(",");
+		String[] xx = values_coma_sepa.split(",", -1);
 		for(int x=0;x<xx.length;x++){
 			tmp.put(tmp.length(),xx[x]);
 		}

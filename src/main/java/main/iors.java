@@ -90,8 +90,7 @@ abstract public class iors
     if(isins==false)
     {
       if(insField.isEmpty()==false) insField+=",";
-      insField+=field+"="+
-          '\"'+sql+'\"';
+      insField+=field+"='"+addSlashes(sql)+"'";
       return;
     }
     if(sql.isEmpty()==true) return;
@@ -101,7 +100,7 @@ abstract public class iors
       insValor+=",";
     }
     insField+=field;
-    insValor+='\"'+sql+'\"';
+    insValor+="'"+addSlashes(sql)+"'";
   }
 
   public void gonull(String field)

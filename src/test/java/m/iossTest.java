@@ -121,4 +121,45 @@ class iossTest {
         assertTrue(html.contains("Ana Perez"), html);
         assertTrue(html.contains("<td>Glucosa</td><td class='rc'>95</td><td>mg/dl</td><td>70-110</td>"), html);
     }
+
+    private JSONObject guardarExpediente(String nombre) {
+        return send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"standard_save\",\"hardversion\":1,\"suc\":\"01\","
+                + "\"update_info\":[{\"dbname\":\"iol_expediente1\",\"data_change\":["
+                + "{\"name\":\"id\",\"type\":\"int\",\"value\":\"0\",\"change\":1},"
+                + "{\"name\":\"idpac\",\"type\":\"char\",\"value\":\"\",\"change\":1},"
+                + "{\"name\":\"nombre\",\"type\":\"char\",\"value\":\"" + nombre + "\",\"change\":1}]}]}");
+    }
+
+    @Test
+    void expedientesVaciosOSinMedicoNiProcedencia() {
+        JSONObject vacio = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"get_data\",\"sql\":\"Select * from iol_expediente1 where id=0\"}");
+        assertEquals(0, vacio.getJSONObject("data").getJSONObject("iol_expediente1").getInt("reccount"));
+
+        JSONObject e = guardarExpediente("Luis " + System.nanoTime()).getJSONObject("data").getJSONObject("iol_expediente1");
+        assertEquals(e.getJSONArray("fns").length(), e.getJSONArray("data").getJSONArray(0).length());
+    }
+
+    @Test
+    void reporteDeDescuentosConElMachoteDeLaLibreria() throws Exception {
+        guardarExpediente("Rita " + System.nanoTime());
+        JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"special_report\","
+                + "\"reporte_option\":\"estudio_de_descuentos\",\"reporte_file_name\":\"\",\"porce\":0}");
+        String html = java.nio.file.Files.readString(java.nio.file.Paths.get(res.getString("reporte_file_name")));
+        assertTrue(html.matches("(?s).*Expedientes por descuento.*<tr><td>[0-9.]+</td><td>[0-9]+</td></tr>.*"), html);
+    }
+
+    @Test
+    void guardaElMensajeConComillas() {
+        String data = "{\"nota\":\"it's " + System.nanoTime() + "\"}";
+        JSONObject res = send(new JSONObject().put("owner", "mp").put("module_name", "m_expedientes").put("msg", "save_to_tmpmsgs")
+                .put("pdf64", "JVBERi0=").put("data", data).toString());
+        assertTrue(res.getBoolean("done"));
+        entorno env = new entorno();
+        assertTrue(env.conectDB("127.0.0.1", "3306", "mp"));
+        iors rs = env.getIODB();
+        rs.sqlselect("Select data from uti_tmpmsgs order by id desc limit 1");
+        assertEquals(data, rs.get("data"));
+        rs.close();
+        env.close();
+    }
 }
