@@ -54,7 +54,8 @@ public class m_mandb extends m_base {
         rs.fc("nulo", nulo);
         rs.fc("inc", inc);
         rs.fc("modi", modi);
-        rs.fc("rep", cli);
+        rs.fc("rep", rep);
+        rs.fc("clic", cli);
         rs.fcs("control", control);
         if(rs.EndInsert()) res=rs.lastid; else { System.out.println(rs.queryDone); System.out.println(rs.lastError); }
         rs.close();

@@ -162,4 +162,21 @@ class iossTest {
         rs.close();
         env.close();
     }
+
+    @Test
+    void importaLaTablaConSusBanderasDeReporteYClic() {
+        String name = "iol_t" + System.nanoTime() % 1000000;
+        String xml = "<table><name>" + name + "</name><title>T</title><local>no</local><orderby></orderby><where></where><usaoficial>no</usaoficial>"
+                + "<usaanul>no</usaanul><field><clase>field</clase><name>descrip</name><title>D</title><type>char</type><size>20</size><dec>0</dec>"
+                + "<defa></defa><virtual>no</virtual><visible>yes</visible><nulo>yes</nulo><inc>no</inc><mod>yes</mod><canreport>yes</canreport>"
+                + "<clickeable>no</clickeable></field></table>";
+        JSONObject res = send(new JSONObject().put("owner", "ioadmin").put("module_name", "m_mandb").put("msg", "import_table").put("xml", xml).toString());
+        assertEquals("hecho", res.getString("alert_success"));
+        JSONObject campos = send("{\"owner\":\"ioadmin\",\"module_name\":\"m_mandb\",\"msg\":\"get_data\",\"sql\":"
+                + "\"Select * from ioadmin.io_db1 where name='" + name + "'\"}").getJSONObject("data").getJSONObject("io_db2");
+        java.util.List<Object> fns = campos.getJSONArray("fns").toList();
+        JSONArray fila = campos.getJSONArray("data").getJSONArray(0);
+        assertEquals("si", fila.getString(fns.indexOf("rep")));
+        assertEquals("no", fila.getString(fns.indexOf("clic")));
+    }
 }
