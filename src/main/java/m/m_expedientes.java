@@ -172,7 +172,7 @@ public class m_expedientes extends m_base {
 		iors rs = env.getIODB();
 		rs.BeginUpdate("iol_expediente1");
 		rs.fc("fechauorden", iocomun.getFecha("yyyy-MM-dd"));
-		rs.EndUpdate("where idpac='" + idpac + "'");
+		answer.put("done", rs.EndUpdate("where idpac='" + idpac + "'"));
 		rs.close();
 	}
 

@@ -179,4 +179,16 @@ class iossTest {
         assertEquals("si", fila.getString(fns.indexOf("rep")));
         assertEquals("no", fila.getString(fns.indexOf("clic")));
     }
+
+    @Test
+    void nuevaOrdenMarcaLaFechaDelExpediente() {
+        JSONObject e = guardarExpediente("Eva " + System.nanoTime()).getJSONObject("data").getJSONObject("iol_expediente1");
+        java.util.List<Object> fns = e.getJSONArray("fns").toList();
+        String idpac = e.getJSONArray("data").getJSONArray(0).getString(fns.indexOf("idpac"));
+        JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"nueva_orden\",\"idpac\":\"" + idpac + "\"}");
+        assertTrue(res.getBoolean("done"));
+        JSONObject leido = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"get_data\",\"sql\":"
+                + "\"Select * from iol_expediente1 where idpac='" + idpac + "'\"}").getJSONObject("data").getJSONObject("iol_expediente1");
+        assertEquals(java.time.LocalDate.now().toString(), leido.getJSONArray("data").getJSONArray(0).getString(fns.indexOf("fechauorden")));
+    }
 }
