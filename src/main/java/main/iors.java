@@ -87,20 +87,7 @@ abstract public class iors
 
   public final void fcs(String field, String sql)
   {
-    if(isins==false)
-    {
-      if(insField.isEmpty()==false) insField+=",";
-      insField+=field+"='"+addSlashes(sql)+"'";
-      return;
-    }
-    if(sql.isEmpty()==true) return;
-    if(insField.isEmpty()==false)
-    {
-      insField+=",";
-      insValor+=",";
-    }
-    insField+=field;
-    insValor+="'"+addSlashes(sql)+"'";
+    fc(field,sql);
   }
 
   public void gonull(String field)
