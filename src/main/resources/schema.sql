@@ -100,12 +100,13 @@ CREATE TABLE IF NOT EXISTS iol_ordenes (
   codproce int DEFAULT 0, idmedico int DEFAULT 0, lastuser int DEFAULT 0, rg int DEFAULT 0,
   version int DEFAULT 0, estado varchar(20), status int DEFAULT 0, urgente varchar(2),
   subtotal decimal(12,2) DEFAULT 0, total decimal(12,2) DEFAULT 0, saldo decimal(12,2) DEFAULT 0,
+  idfactura int DEFAULT 0,
   PRIMARY KEY (id)) ENGINE=MyISAM DEFAULT CHARSET=utf8;
 
 CREATE TABLE IF NOT EXISTS iol_ordenesdetalle (
   id int NOT NULL AUTO_INCREMENT, numero varchar(20), codser varchar(20), precio decimal(12,2) DEFAULT 0,
   combo varchar(2) DEFAULT 'no', ligado varchar(20) DEFAULT '0', formato varchar(50),
-  validado varchar(2) DEFAULT 'No', mpresente varchar(2), idmaquina int DEFAULT 0,
+  validado varchar(2) DEFAULT 'No', mpresente varchar(2), idmaquina int DEFAULT 0, usuario int DEFAULT 0,
   PRIMARY KEY (id)) ENGINE=MyISAM DEFAULT CHARSET=utf8;
 
 CREATE TABLE IF NOT EXISTS iol_expediente1 (

@@ -29,7 +29,7 @@ public class orden_servicios {
 		orden = numero;
 		if (!orden.isEmpty()) {
 			iors rs = env.getIODB();
-			rs.sqlselect("Select * from iol_ordenes where numero='" + orden + "'");
+			rs.sqlselect("Select * from iol_ordenes where numero=?", orden);
 			genero = rs.get("genero");
 			edad = rs.get("edad");
 			codproce = rs.getint("codproce");
@@ -154,7 +154,7 @@ public class orden_servicios {
 			String xx[] = orden.split("-");
 			String suc = xx[0];
 			
-			rs.sqlselect("Select * from iol_sucursales where numero='" + suc +"'");
+			rs.sqlselect("Select * from iol_sucursales where numero=?", suc);
 			
 			dv("_RAZON_",rs.get("razon"));
 			dv("_CEDULA_",rs.get("cedula"));
@@ -191,7 +191,7 @@ public class orden_servicios {
 	private boolean todovalidado() {
 		boolean res=true;
 		iors rs=env.getIODB();
-		rs.sqlselect("select id from iol_ordenesdetalle where numero='"+orden+"' and validado='No'");
+		rs.sqlselect("select id from iol_ordenesdetalle where numero=? and validado='No'", orden);
 		if (!rs.eof)
 			res=false;
 		rs.close();
@@ -216,30 +216,32 @@ public class orden_servicios {
 		
 		ArrayList<belrerel_2> tmps=new ArrayList<belrerel_2>();
 		
-		rs.sqlselect("Select iol_ordenesdetalle.codser,iol_ordenesdetalle.idmaquina,iol_ordenesdetalle.combo,iol_ordenesdetalle.ligado,iol_ordenesdetalle.formato,iol_ordenesdetalle.validado,iol_servicios.lib,iol_servicios.clase from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero='" + orden + "' and ligado='0' order by iol_servicios.grupo,iol_servicios.orden");
+		rs.sqlselect("Select iol_ordenesdetalle.codser,iol_ordenesdetalle.idmaquina,iol_ordenesdetalle.combo,iol_ordenesdetalle.ligado,iol_ordenesdetalle.formato,iol_ordenesdetalle.validado,iol_ordenesdetalle.usuario,iol_servicios.lib,iol_servicios.clase from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero=? and ligado='0' order by iol_servicios.grupo,iol_servicios.orden", orden);
 		while (!rs.eof) {
 			
 			belrerel_2 tt=upServicio(rs,rs.get("combo").equals("si"));
 			
 			if (tt==null) {
 				System.out.println("Servicio:" + rs.get("codser") + " no tiene diseño");
-				break;
+				rs.movenext();
+				continue;
 			}
 			
 			tmps.add(tt);
 			tt.setValidadoPor(iocomun.toint(rs.get("usuario")));
 			if (rs.get("combo").equals("si")) {
-				rs2.sqlselect("Select iol_ordenesdetalle.codser,iol_ordenesdetalle.idmaquina,iol_ordenesdetalle.formato,iol_ordenesdetalle.validado,iol_servicios.lib,iol_servicios.clase from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero='" + orden + "' and ligado='"+rs.get("codser")+ "' order by iol_ordenesdetalle.id");
+				rs2.sqlselect("Select iol_ordenesdetalle.codser,iol_ordenesdetalle.idmaquina,iol_ordenesdetalle.formato,iol_ordenesdetalle.validado,iol_ordenesdetalle.usuario,iol_servicios.lib,iol_servicios.clase from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero=? and ligado=? order by iol_ordenesdetalle.id", orden, rs.get("codser"));
 				
 				while (!rs2.eof) {
 					String f=rs2.get("formato");
 					if (f.isEmpty()) f=rs2.get("lib");
 					tt=upServicio(rs2,false);
 					if (tt==null) {
-						System.out.println("Servicio:" + rs.get("codser") + " no tiene diseño");
-						break;
+						System.out.println("Servicio:" + rs2.get("codser") + " no tiene diseño");
+						rs2.movenext();
+						continue;
 					}					
-					tt.setValidadoPor(iocomun.toint(rs.get("usuario")));
+					tt.setValidadoPor(iocomun.toint(rs2.get("usuario")));
 					tmps.add(tt);
 					rs2.movenext();
 				}
@@ -256,6 +258,7 @@ public class orden_servicios {
 		
 		String res=f;
 		for (int x=0;x<ser.length;x++) {
+			if (ser[x]==null) continue;
 			String nn=ser[x].codser+".";
 			
 			if (f.indexOf(nn)>0)

@@ -27,6 +27,8 @@ abstract public class iors
   abstract public void close();
   abstract public boolean sqlselect(String query,boolean quiet);
   public boolean sqlselect(String query){return sqlselect(query,false);}
+  //los valores van como parametros (?) de la consulta
+  abstract public boolean sqlselect(String query,Object... params);
   abstract public String getfieldname(int i);
   abstract public String getfieldtype(int i);
   abstract public int findfield(String fieldname);
@@ -52,7 +54,7 @@ abstract public class iors
     isins=false;
   }
 
-  private String addSlashes(String x)
+  public String addSlashes(String x)
   {
     if(x==null) return "";
 
@@ -169,6 +171,8 @@ abstract public class iors
   abstract public boolean delete(String table, String where);
 
   abstract public boolean commandQuery(String s);
+
+  abstract public boolean commandQuery(String s,Object... params);
 
   abstract public String name();
 

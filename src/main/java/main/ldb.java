@@ -128,6 +128,35 @@ public class ldb extends iors
   }
 
   @Override
+  public boolean sqlselect(String query,Object... params)
+  {
+    eof=true;
+    lastError="";
+    queryDone=query;
+    close_rs_and_stmt(false);
+    try
+    {
+      PreparedStatement ps=env.getConection().prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      stmt=ps;
+      for(int x=0;x<params.length;x++)
+        ps.setObject(x+1, params[x]);
+      rs=ps.executeQuery();
+      rsmd=rs.getMetaData();
+      colcount=rsmd.getColumnCount();
+      rs.last();
+      reccount=rs.getRow();
+      top();
+      return true;
+    }
+    catch(SQLException ex)
+    {
+      lastError=ex.toString();
+      xlog(ex.toString());
+      return false;
+    }
+  }
+
+  @Override
   public String getfieldname(int x)
   {
     int i=x+1;
@@ -385,6 +414,26 @@ public class ldb extends iors
   {
     queryDone=s;
     return doquery();
+  }
+
+  @Override
+  public boolean commandQuery(String s,Object... params)
+  {
+    queryDone=s;
+    try(PreparedStatement ps=env.getConection().prepareStatement(s))
+    {
+      for(int x=0;x<params.length;x++)
+        ps.setObject(x+1, params[x]);
+      ps.execute();
+      updatecount=ps.getUpdateCount();
+      return true;
+    }
+    catch(SQLException ex)
+    {
+      lastError=ex.toString();
+      xlog(ex.toString());
+      return false;
+    }
   }
 
   @Override
