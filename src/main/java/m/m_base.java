@@ -65,7 +65,7 @@ public abstract class m_base {
 		String[] xx = request.getString("dbs").split(",");
 		for(int x=0;x<xx.length;x++){
 			//introducir los module propertys
-			rs.sqlselect("Select * from ioadmin.io_db1 where name='"+xx[x]+"'");
+			rs.sqlselect("Select * from ioadmin.io_db1 where name=?",xx[x]);
 			JSONObject propiedades = new JSONObject();
 			to_json(rs,"",propiedades);
 			//introducir los FIELDS
@@ -96,7 +96,7 @@ public abstract class m_base {
 		}
 		answer.put("structures",est);
 		//module settings
-		rs.sqlselect("Select * from uti_settings where  modulo='"+request.getString("module_name")+"'");
+		rs.sqlselect("Select * from uti_settings where  modulo=?",request.getString("module_name"));
 		String xxx = rs.get("data");
 		if(xxx.isEmpty()){
 			xxx = "{}";
@@ -211,9 +211,9 @@ public abstract class m_base {
 					condi = condi + " and ";
 				}
 				if(iocomun.isChar(type)){
-					condi = condi + fn+"='"+o.getString("ori")+"'";
+					condi = condi + fn+"='"+rs.addSlashes(o.getString("ori"))+"'";
 				}else{
-					condi = condi + fn+"="+o.getString("ori");
+					condi = condi + fn+"="+iocomun.todouble(o.getString("ori"));
 				}
 			}
 			if(change > 0){
@@ -282,9 +282,9 @@ public abstract class m_base {
 						condi = condi + " and ";
 					}
 					if(iocomun.isChar(type)){
-						condi = condi + fn+"='"+o.getString("ori")+"'";
+						condi = condi + fn+"='"+rs.addSlashes(o.getString("ori"))+"'";
 					}else{
-						condi = condi + fn+"="+o.getString("ori");
+						condi = condi + fn+"="+iocomun.todouble(o.getString("ori"));
 					}
 				}
 				if(change > 0 && (modo==1 || modo==2) ){
@@ -468,9 +468,9 @@ public abstract class m_base {
 								condi = condi + " and ";
 							}
 							if(iocomun.isChar(type)==true){
-								condi = condi + fn+"='"+value+"'";
+								condi = condi + fn+"='"+master.addSlashes(value)+"'";
 							}else{
-								condi = condi + fn+"="+value;
+								condi = condi + fn+"="+iocomun.todouble(value);
 							}
 						}
 					}
@@ -505,12 +505,12 @@ public abstract class m_base {
 		int id = tmp.getInt("id");
 		iors rs = env.getIODB();
 		if(accion.equals("get")){//bloqueo
-			String q = "Select id,user from uti_lock where name='"+name+"' and idkey='"+id+"' and user<>"+user;
+			String q = "Select id,user from uti_lock where name=? and idkey='"+id+"' and user<>"+user;
 			if(rango.equals("table")){
 				//para la tabla si ha otro usuario ya no te dejo seguir
-				q = "Select id,user from uti_lock where name='"+name+"'";
+				q = "Select id,user from uti_lock where name=?";
 			}
-			rs.sqlselect(q);
+			rs.sqlselect(q,name);
 			if(rs.eof){
 				rs.BeginInsert("uti_lock");
 				rs.fc("name", name);
@@ -529,7 +529,7 @@ public abstract class m_base {
 				answer.put("user", rs.get("user"));
 			}
 		}else{
-			rs.delete("uti_lock", "where name='"+name+"' and user='"+user+"'");
+			rs.delete("uti_lock", "where name='"+rs.addSlashes(name)+"' and user='"+user+"'");
 		}
 		rs.close();
 	}
@@ -537,7 +537,7 @@ public abstract class m_base {
 	protected int get_table_id(String table){
 		int res = 0;
 		iors rs = env.getIODB();//SELECT AUTO_INCREMENT FROM information_schema.TABLES WHERE TABLE_SCHEMA = '$DBName' AND TABLE_NAME = '$TableName'
-		rs.sqlselect("SELECT AUTO_INCREMENT\tFROM information_schema.TABLES WHERE TABLE_SCHEMA = '"+env.running_db+"' AND TABLE_NAME = '"+table+"'");
+		rs.sqlselect("SELECT AUTO_INCREMENT\tFROM information_schema.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?",env.running_db,table);
 		res = rs.getint("AUTO_INCREMENT");
 		rs.close();
 		return res;
@@ -734,6 +734,8 @@ public abstract class m_base {
 				xx = xx + condicion_inicial;
 			}
 			if (!condicion.isEmpty()) {
+				if (!condicion_inicial.isEmpty())
+					xx = xx + " and ";
 				xx = xx + condicion;
 			}
 			condicion = xx;
@@ -857,6 +859,11 @@ public abstract class m_base {
 		answer.put("object",xx);
 	}
 	
+	//el texto del reporte va como texto, no como marcas
+	private static String html(String s){
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("'","&#39;").replace("\"","&quot;");
+	}
+
 	private String cvs_to_html()  {
 		String fn = printerTmpFile;//fn = inicial.csv
 		fn = fn.replace(".csv",".html");
@@ -872,7 +879,7 @@ public abstract class m_base {
 			String[] clases = classline.split("["+repsepa+"]");
 			write("<html>\n");
 			write("<head>\n");
-			write("<title>"+titulo+"</title>\n");
+			write("<title>"+html(titulo)+"</title>\n");
 			write("<meta http-equiv='Content-Type' content='text/html' charset='utf-8'>\n");
 			write("<meta http-equiv='PRAGMA'        content='NO-CACHE'>\n");
 			write("<meta http-equiv='CACHE-CONTROL' content='NO-CACHE'>\n");
@@ -885,12 +892,12 @@ public abstract class m_base {
 			write("<div align='center'>\n");
 			write("<table cellpadding='0' cellspacing='0'>\n");
 			write("<tr><td colspan='"+ccs.length+"' align='center'><h1>"+env.getInf().compania+"</h1></td></tr>\n");
-			write("<tr><td colspan='"+ccs.length+"' align='center'><h2>"+titulo+"</h2></td></tr>\n");
-			write("<tr><td colspan='"+ccs.length+"' align='center'><h2>"+subtitulo+"</h2></td></tr>\n");
+			write("<tr><td colspan='"+ccs.length+"' align='center'><h2>"+html(titulo)+"</h2></td></tr>\n");
+			write("<tr><td colspan='"+ccs.length+"' align='center'><h2>"+html(subtitulo)+"</h2></td></tr>\n");
 			write("<tr>");
 			//titulos de columnas
 			for(int x=0;x<ccs.length;x++){
-				write("<td class='rtit' >"+ccs[x]+"</td>");
+				write("<td class='rtit' >"+html(ccs[x])+"</td>");
 			}
 			write("</tr>\n");
 			if(ccs.length != clases.length)
@@ -900,7 +907,7 @@ public abstract class m_base {
 				String[] lls = str.split("["+repsepa+"]",-1);
 				write("<tr>");
 				for(int x=0;x<ccs.length;x++){
-					write("<td class='"+clases[x]+"'>"+lls[x]+"</td>");
+					write("<td class='"+html(clases[x])+"'>"+html(lls[x])+"</td>");
 				}
 				write("</tr>\n");
 			}
@@ -974,6 +981,9 @@ public abstract class m_base {
 
 	private void report_do(){
 		String viejo = request.getString("reporte_file_name");
+		if(!viejo.isEmpty()){
+			viejo = env.getTmpDir()+"/"+lastPart(viejo);//solo dentro de tmps
+		}
 		cleanTmp(viejo);
 		if(viejo.isEmpty()){
 			printerTmpFile = env.createtmpname("csv");
@@ -1033,7 +1043,7 @@ public abstract class m_base {
 		String pass = request.getString("pass");
 		String to = request.getString("to");
 		String subject = request.getString("subject");
-		String reporte_file_name = request.getString("reporte_file_name");
+		String reporte_file_name = env.getTmpDir()+"/"+lastPart(request.getString("reporte_file_name"));//solo de tmps
 		String formato = request.getString("formato");
 		String attach = reporte_file_name;
 		//AQUI PREPARAR EL CUERPO DEL MENSAJE , INCRUSTAR IMAGEN DE SER NECESARIO
@@ -1078,7 +1088,7 @@ public abstract class m_base {
 		File f = new File(fn);
 		if(!f.exists()){//insertar la image del servidor
 			iors rs = env.getIODB();
-			rs.sqlselect("Select * from ioadmin.io_libreria where name='"+name+"' and pertenece='"+owner+"' and codproce="+codproce);
+			rs.sqlselect("Select * from ioadmin.io_libreria where name=? and pertenece=? and codproce="+codproce,name,owner);
 			if(!rs.eof){
 				myxml xml = new myxml();
 				FileOutputStream output;
@@ -1105,6 +1115,9 @@ public abstract class m_base {
 	private void special_report(){
 		String reporte_option = request.getString("reporte_option");
 		String viejo = request.getString("reporte_file_name");
+		if(!viejo.isEmpty()){
+			viejo = env.getTmpDir()+"/"+lastPart(viejo);//solo dentro de tmps
+		}
 		cleanTmp(viejo);
 		if(viejo.isEmpty()){
 			printerTmpFile = env.createtmpname("html");
@@ -1130,7 +1143,7 @@ public abstract class m_base {
 		String modulo = request.getString("module_name");
 		JSONObject seti = request.getJSONObject("save_settings");
 		iors rs = env.getIODB();
-		rs.sqlselect("Select * from uti_settings where modulo='"+modulo+"'");
+		rs.sqlselect("Select * from uti_settings where modulo=?",modulo);
 		if(rs.eof){
 			String q = "Insert into uti_settings (modulo,data) values (?,?)";
 			rs.bCmd(q,true);
@@ -1138,9 +1151,10 @@ public abstract class m_base {
 			rs.setString(2, seti.toString());
 			rs.eCmd();
 		}else{
-			String q = "Update uti_settings set data =? where modulo='"+modulo+"'";
+			String q = "Update uti_settings set data =? where modulo=?";
 			rs.bCmd(q,true);
 			rs.setString(1, seti.toString());
+			rs.setString(2, modulo);
 			rs.eCmd();
 		}
 	}

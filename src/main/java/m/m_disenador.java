@@ -67,7 +67,7 @@ public class m_disenador extends m_base {
             res = res + " s:" + rs.getint("sucursal");
         }
         o.put("cool_title", res);
-        rs.sqlselect("select * from iol_servicios where codser='" + codser + "'");
+        rs.sqlselect("select * from iol_servicios where codser=?", codser);
         o.put("isiso", rs.get("iso").equals("si"));
         o.put("ititulo", rs.get("ititulo").equals("si"));
         o.put("nuevapagina", rs.get("nuevapagina").equals("si"));
@@ -88,7 +88,7 @@ public class m_disenador extends m_base {
 
     private void descargar_plantis2() {
         iors rs = env.getIODB();
-        rs.sqlselect("Select * from iol_cnfs where codser='" + request.getString("codser") + "' and tipo='servicio' order by genero,desde");
+        rs.sqlselect("Select * from iol_cnfs where codser=? and tipo='servicio' order by genero,desde", request.getString("codser"));
         answer.put("reccount", rs.reccount);
         if (rs.eof) {
             answer.put("process", false);
@@ -228,7 +228,7 @@ public class m_disenador extends m_base {
     private void get_service_descrip() {
         String tmp = request.getString("codser");
         iors rs = env.getIODB();
-        rs.sqlselect("Select * from iol_servicios where codser='" + tmp + "'");
+        rs.sqlselect("Select * from iol_servicios where codser=?", tmp);
         if (rs.eof) {
             answer.put("alert_error", "Codigo de servicio no existe en el catalogo de servicios");
             answer.put("seguir", true);

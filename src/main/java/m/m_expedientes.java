@@ -58,9 +58,9 @@ public class m_expedientes extends m_base {
 		boolean res = false;
 		iors rs = env.getIODB();
 		String idpac = find_Master_Field("idpac");
-		rs.sqlselect("Select * from iol_expediente1 where idpac='" + idpac + "'");
+		rs.sqlselect("Select * from iol_expediente1 where idpac=?", idpac);
 		String doc = rs.get("documento");
-		rs.sqlselect("Select id from iol_ordenes where documento='" + doc + "' LIMIT 1");
+		rs.sqlselect("Select id from iol_ordenes where documento=? LIMIT 1", doc);
 		res = rs.eof;
 		rs.close();
 		return res;
@@ -70,14 +70,14 @@ public class m_expedientes extends m_base {
 		String tipo = request.getString("tipo");
 		String documento = request.getString("documento");
 		iors rs = env.getIODB();
-		rs.sqlselect("Select id from iol_expediente1 where documento='" + documento + "' and tipodoc='" + tipo + "'");
+		rs.sqlselect("Select id from iol_expediente1 where documento=? and tipodoc=?", documento, tipo);
 		answer.put("found", !rs.eof);
 		if (!rs.eof) {
 			this.request_getdata("iol_expediente1", rs.getint("id"));
 		} else {
 			answer.put("found_in_padron", false);
 			if (tipo.equals("fisica")) {
-				rs.sqlselect("Select * from padron.padron where cedula='" + documento + "'");
+				rs.sqlselect("Select * from padron.padron where cedula=?", documento);
 				if (!rs.eof) {
 					answer.put("found_in_padron", true);
 					answer.put("nombre", rs.get("nombre") + " " + rs.get("ape1") + " " + rs.get("ape2"));
@@ -96,7 +96,7 @@ public class m_expedientes extends m_base {
 		String res = suc + "-";
 		iors rs = env.getIODB();
 		int n = 0;
-		rs.sqlselect("Select idpac from iol_expediente1 where left(idpac,3)='" + res + "' order by idpac desc limit 1");
+		rs.sqlselect("Select idpac from iol_expediente1 where left(idpac,3)=? order by idpac desc limit 1", res);
 		if (!rs.eof) {
 			String xx = rs.get("idpac");
 			n = iocomun.toint(xx.substring(3, xx.length()));
@@ -118,7 +118,7 @@ public class m_expedientes extends m_base {
 		String paciente = request.getString("paciente");
 		String tocorreo = request.getString("tocorreo");
 		iors rs = env.getIODB();
-		rs.sqlselect("select * from iol_sucursales where numero='" + request.getString("suc") + "'");
+		rs.sqlselect("select * from iol_sucursales where numero=?", request.getString("suc"));
 		String succorreo = rs.get("correo");
 		String user = rs.get("correo");
 		String pass = rs.get("clave");
@@ -172,7 +172,7 @@ public class m_expedientes extends m_base {
 		iors rs = env.getIODB();
 		rs.BeginUpdate("iol_expediente1");
 		rs.fc("fechauorden", iocomun.getFecha("yyyy-MM-dd"));
-		answer.put("done", rs.EndUpdate("where idpac='" + idpac + "'"));
+		answer.put("done", rs.EndUpdate("where idpac='" + rs.addSlashes(idpac) + "'"));
 		rs.close();
 	}
 
@@ -181,11 +181,11 @@ public class m_expedientes extends m_base {
 		String cedula = request.getString("cedula");
 		iors rs = env.getIODB();
 		iors rs2 = env.getIODB();
-		rs.sqlselect("select numero from iol_ordenes where documento='" + cedula + "'  order by fecingreso desc");
+		rs.sqlselect("select numero from iol_ordenes where documento=?  order by fecingreso desc", cedula);
 		while (!rs.eof) {
 			rs2.sqlselect(
-					"Select iol_ordenesdetalle.codser,iol_servicios.descrip from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero='"
-							+ rs.get("numero") + "'");
+					"Select iol_ordenesdetalle.codser,iol_servicios.descrip from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero=?",
+							rs.get("numero"));
 			while (!rs2.eof) {
 
 				boolean found = false;
@@ -256,9 +256,8 @@ public class m_expedientes extends m_base {
 		String suc = request.getString("suc");
 		iors rs = env.getIODB();
 		rs.sqlselect(
-				"Select urgente,status,id,paciente,numero,estado,saldo,codproce from iol_ordenes where left(numero,2)='"
-						+ suc
-						+ "' and estado!='entregado' and ( status=4 or status=2 or status=0)  order by urgente,paciente");
+				"Select urgente,status,id,paciente,numero,estado,saldo,codproce,idfactura from iol_ordenes where left(numero,2)=?"
+						+ " and estado!='entregado' and ( status=4 or status=2 or status=0)  order by urgente,paciente", suc);
 		while (!rs.eof) {
 			JSONObject o = new JSONObject();
 			o.put("orden", rs.get("numero"));
@@ -292,7 +291,7 @@ public class m_expedientes extends m_base {
 		h.setmac(machote);
 		h.handreport();
 		iors rs = env.getIODB();
-		rs.sqlselect("Select * from iol_expediente1 where idpac='" + idpac + "'");
+		rs.sqlselect("Select * from iol_expediente1 where idpac=?", idpac);
 		String correo = rs.get("correo_principal");
 		if (correo.isEmpty()) {
 			this.alert_error("No tengo correo en el expediente al cual poder enviar estado de cuenta");
@@ -569,10 +568,10 @@ public class m_expedientes extends m_base {
 		String correo = request.getString("correo");
 		String clave = "";
 		iors rs = env.getIODB();
-		rs.sqlselect("Select * from iol_sucursales where numero='" + request.getString("suc") + "'");
+		rs.sqlselect("Select * from iol_sucursales where numero=?", request.getString("suc"));
 		String website = rs.get("website");
 		h.replace("_sitioweb_", website);
-		rs.sqlselect("Select * from iol_onlineclaves where tipo='persona' and  numero='" + login + "'");
+		rs.sqlselect("Select * from iol_onlineclaves where tipo='persona' and  numero=?", login);
 		if (rs.eof) {
 			clave = createDC(5);
 			rs.BeginInsert("iol_onlineclaves");
@@ -586,7 +585,7 @@ public class m_expedientes extends m_base {
 		}
 		rs.BeginUpdate("iol_expediente1");
 		rs.fc("clave", clave);
-		rs.EndUpdate("where documento='" + login + "'");
+		rs.EndUpdate("where documento='" + rs.addSlashes(login) + "'");
 		rs.close();
 		h.replace("_login_", login);
 		h.replace("_clave_", clave);
@@ -617,7 +616,7 @@ public class m_expedientes extends m_base {
 		if (!doc.isEmpty()) {
 			rs.BeginUpdate("iol_expediente1");
 			rs.fc("idexternal", iocomun.tostr(idext));
-			if (rs.EndUpdate("where documento='" + doc + "'")) {
+			if (rs.EndUpdate("where documento='" + rs.addSlashes(doc) + "'")) {
 				answer.put("done", true);
 				this.alert_success("ok");
 			}
@@ -640,9 +639,9 @@ public class m_expedientes extends m_base {
 		String nom = request.getString("nom");
 		iors rs = env.getIODB();
 		if (!doc.isEmpty()) {
-			rs.sqlselect("Select * from uti_tmpordenes where pacientedocu='" + doc + "' and usado='n'");
+			rs.sqlselect("Select * from uti_tmpordenes where pacientedocu=? and usado='n'", doc);
 		} else {
-			rs.sqlselect("Select * from uti_tmpordenes where instr(pacientename,'" + nom + "')>0 and usado='n' limit 50");
+			rs.sqlselect("Select * from uti_tmpordenes where instr(pacientename,?)>0 and usado='n' limit 50", nom);
 		}
 		JSONArray a = new JSONArray();
 		while (!rs.eof) {
@@ -713,7 +712,7 @@ public class m_expedientes extends m_base {
 			precio = cc.findPrecioProcedencia(request.getInt("precio_base"), env, codser, codproce, 1, precio);
 		}
 		iors rs = env.getIODB();
-		rs.sqlselect("Select * from iol_servicios3 where codser='" + codser + "'");
+		rs.sqlselect("Select * from iol_servicios3 where codser=?", codser);
 		String esCombo = "no";
 		if (!rs.eof) {
 			esCombo = "si";
@@ -725,7 +724,7 @@ public class m_expedientes extends m_base {
 		rs.fc("combo", esCombo);
 		if(rs.EndInsert()) {
 			queryList.add(rs.queryDone);
-		rs.sqlselect("Select * from iol_servicios3 where codser='" + codser + "'");
+		rs.sqlselect("Select * from iol_servicios3 where codser=?", codser);
 		while (!rs.eof) {
 			rs.BeginInsert("iol_ordenesdetalle");
 			rs.fc("numero", orden);
@@ -753,13 +752,13 @@ public class m_expedientes extends m_base {
 			t.sqlselect("Select * from uti_tmpordenes where id=" + id);
 			String idpac = "";
 			int idtomount = 0;
-			rs.sqlselect("Select * from iol_expediente1 where documento='" + t.get("pacientedocu") + "'");
+			rs.sqlselect("Select * from iol_expediente1 where documento=?", t.get("pacientedocu"));
 			if (!rs.eof && !t.get("pacientedocu").isEmpty()) {
 				// se supone que el paciente ya existe
 				idtomount = rs.getint("id");
 				idpac = rs.get("idpac");
 				rs.BeginUpdate("iol_expediente1");
-				rs.fc("fechauorden", iocomun.getFecha("YYYY-MM-dd"));
+				rs.fc("fechauorden", iocomun.getFecha("yyyy-MM-dd"));
 				if (!rs.get("nombre").equals(t.get("pacientename")))
 					rs.fc("nombre", t.get("pacientename"));
 				if (!rs.get("genero").equals(t.get("pacientesexo")))
@@ -790,11 +789,11 @@ public class m_expedientes extends m_base {
 				rs.fc("idpac", idpac);
 				rs.fc("telefono", t.get("pacientetel2"));
 				rs.fc("celular", t.get("pacientetel1"));
-				rs.fc("fecingreso", iocomun.getFecha("YYYY-MM-dd"));
+				rs.fc("fecingreso", iocomun.getFecha("yyyy-MM-dd"));
 				rs.fc("fecnac", t.get("pacientefechanac"));
 				rs.fc("correos", t.get("pacienteemail"));
 				rs.fn("idexternal", t.getint("pacienteidhosp"));
-				rs.fc("fechauorden", iocomun.getFecha("YYYY-MM-dd"));
+				rs.fc("fechauorden", iocomun.getFecha("yyyy-MM-dd"));
 				rs.fn("defcodproce", precio_base);
 				if (!rs.EndInsert()) {
 					alert_error(rs.lastError);
@@ -807,7 +806,7 @@ public class m_expedientes extends m_base {
 			}
 			this.request_getdata("iol_expediente1", idtomount);
 			if (!idpac.isEmpty()) {
-				String orden = this.calcuNumero(iocomun.getFecha("YYMM"));
+				String orden = this.calcuNumero(iocomun.getFecha("yyMM"));
 				JSONObject o = new JSONObject();
 				o.put("idpac", idpac);
 				o.put("orden", orden);
@@ -847,7 +846,8 @@ public class m_expedientes extends m_base {
 					queryList.add(rs.queryDone);
 				} else {
 					alert_error(rs.lastError);
-					o = null;
+					oktomados.remove(oktomados.length() - 1);
+					continue;
 				}
 				rs.BeginUpdate("uti_tmpordenes");
 				rs.fc("usado", "s");

@@ -92,6 +92,13 @@ public class m_maquinas extends m_base {
             rs.close();
             return;
         }
+        rs.sqlselect("Select * from iol_maquinas where id="+idfuente);
+        if(rs.eof || idfuente==iddestino)
+        {
+            alert_error("Id fuente:"+idfuente+" no existe o es el destino");
+            rs.close();
+            return;
+        }
         rs.delete("iol_maquinas3","where idp="+iddestino);
         rs.sqlselect("Select * from iol_maquinas3 where idp="+idfuente);
         while(!rs.eof)

@@ -97,6 +97,15 @@ class iossTest {
         rs.BeginInsert("iol_servicios");
         rs.fc("codser", codser);
         rs.fc("descrip", "Glucemia");
+        rs.fn("orden", 2);
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_servicios"); // sin diseño, va antes y no debe quitar los demas
+        rs.fc("codser", codser + "S");
+        rs.fn("orden", 1);
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_ordenesdetalle");
+        rs.fc("numero", numero);
+        rs.fc("codser", codser + "S");
         assertTrue(rs.EndInsert());
         rs.BeginInsert("iol_ordenes");
         rs.fc("numero", numero);
@@ -190,5 +199,49 @@ class iossTest {
         JSONObject leido = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"get_data\",\"sql\":"
                 + "\"Select * from iol_expediente1 where idpac='" + idpac + "'\"}").getJSONObject("data").getJSONObject("iol_expediente1");
         assertEquals(java.time.LocalDate.now().toString(), leido.getJSONArray("data").getJSONArray(0).getString(fns.indexOf("fechauorden")));
+    }
+    @Test
+    void ordenesTemporalesPendientesYCopiaDeMaquina() {
+        String n = "" + System.nanoTime() % 1000000;
+        String numero = "97-" + n;
+        entorno env = new entorno();
+        assertTrue(env.conectDB("127.0.0.1", "3306", "mp"));
+        iors rs = env.getIODB();
+        rs.BeginInsert("uti_tmpordenes");
+        rs.fc("pacientename", "Luis D'Angelo " + n);
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_ordenes");
+        rs.fc("numero", numero);
+        rs.fc("estado", "Activa");
+        rs.fn("status", 2);
+        rs.fn("idfactura", 5);
+        assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_maquinas");
+        rs.fc("descripcion", "Equipo " + n);
+        assertTrue(rs.EndInsert());
+        int maquina = rs.lastid;
+        rs.BeginInsert("iol_maquinas3");
+        rs.fn("idp", maquina);
+        rs.fc("codser", "G" + n);
+        assertTrue(rs.EndInsert());
+
+        JSONArray tmps = send(new JSONObject().put("owner", "mp").put("module_name", "m_expedientes").put("msg", "get_tmpordenes")
+                .put("doc", "").put("nom", "D'Angelo " + n).toString()).getJSONArray("respuesta");
+        assertEquals(1, tmps.length());
+
+        JSONArray pen = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"pendientes\",\"suc\":\"97\"}").getJSONArray("pendientes");
+        String comentario = "";
+        for (int x = 0; x < pen.length(); x++)
+            if (pen.getJSONObject(x).getString("orden").equals(numero))
+                comentario = pen.getJSONObject(x).getString("comentario");
+        assertEquals("Cerrar", comentario);
+
+        JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_maquinas\",\"msg\":\"copy_machine\",\"id_fuente\":" + maquina
+                + ",\"id_destino\":" + maquina + "}");
+        assertTrue(res.has("alert_error"));
+        rs.sqlselect("Select id from iol_maquinas3 where idp=" + maquina);
+        assertEquals(1, rs.reccount);
+        rs.close();
+        env.close();
     }
 }
