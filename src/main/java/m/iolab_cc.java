@@ -25,7 +25,7 @@ public class iolab_cc {
         double precio = 0;
         double particular=0;
         iors rs = env.getIODB();
-        rs.sqlselect("Select id,precio,dolar,ask,descrip,grupo from iol_servicios where codser='"+codser+"'");
+        rs.sqlselect("Select id,precio,dolar,ask,descrip,grupo from iol_servicios where codser=?",codser);
         if (!rs.eof) {
             String descrip=  rs.get("descrip");
             int grupo=rs.getint("grupo");
@@ -46,7 +46,7 @@ public class iolab_cc {
                     mcodproce = rs.getint("igual");
                 }
                 boolean evalbr=false;
-                rs.sqlselect("Select * from iol_proce_precios where idp=" + mcodproce + " and codser='" + codser + "'");
+                rs.sqlselect("Select * from iol_proce_precios where idp=" + mcodproce + " and codser=?", codser);
                 if (!rs.eof) {
                     precio = rs.getdouble("precio");
                 } else {
@@ -59,8 +59,8 @@ public class iolab_cc {
                     precio = precio * tc;
                 }
                 if (isFeDescuento) {
-                    descuentoPorLinea = (particular - precio);
-                    precio = particular;
+                    descuentoPorLinea = (particular * (isdolar ? tc : 1) - precio);
+                    precio = particular * (isdolar ? tc : 1);
                 }
                 if(evalbr) {
                     if(!br.isEmpty()) {
@@ -73,7 +73,7 @@ public class iolab_cc {
         return precio;
     }
     private double eval_bussinessRule(String br,String codser,String descrip,int grupo,double precio,boolean isDolar,double tc) {
-        double res=0;
+        double res=precio;
         ScriptEngineManager factory = new ScriptEngineManager();
         factory.put("codser",codser);
         factory.put("isusa",descrip.toLowerCase().indexOf("usa cod")>=0);
@@ -92,7 +92,7 @@ public class iolab_cc {
             // invoke the script 
             Invocable inv = (Invocable) engine;
             Object respuesta=inv.invokeFunction("rule",args);
-            res=(Double)respuesta;
+            res=((Number)respuesta).doubleValue();
         }
         catch(Exception ex) {
             System.out.println(ex.toString());
@@ -103,7 +103,7 @@ public class iolab_cc {
     private double base_findPrecioProcedencia(entorno env,int precio_base,String codser, int codproce,double tc, double current) {
         double base = 0;
         iors rs = env.getIODB();
-        rs.sqlselect("Select id,dolar,ask,descrip,grupo from iol_servicios where codser='"+codser+"'");
+        rs.sqlselect("Select id,dolar,ask,descrip,grupo from iol_servicios where codser=?",codser);
         String descrip=  rs.get("descrip");
         int grupo=rs.getint("grupo");
         boolean ask=rs.get("ask").equals("si");
@@ -112,7 +112,7 @@ public class iolab_cc {
             return current;
         }
         boolean isdolar = rs.get("dolar").equals("Si");
-        rs.sqlselect("Select * from iol_proce_precios  where idp="+precio_base+" and codser='" + codser + "'");
+        rs.sqlselect("Select * from iol_proce_precios  where idp="+precio_base+" and codser=?", codser);
         if (rs.eof) return 0;
         base = rs.getdouble("precio");
         double original=base;
@@ -126,12 +126,12 @@ public class iolab_cc {
                 double master_descuento = rs.getdouble("descuento");
                 if (rs.getint("igual") > 1) {
                     mcodproce = rs.getint("igual");
-                    rs.sqlselect("Select id,descuento,tipo from iol_procedencias where id=" + codproce);
+                    rs.sqlselect("Select id,descuento,tipo from iol_procedencias where id=" + mcodproce);
                     master_descuento = rs.getdouble("descuento");
                     isFeDescuento = rs.get("tipo").equals("fe_descuento");
                 }
                 boolean evalbr=false;
-                rs.sqlselect("Select * from iol_proce_precios where idp=" + mcodproce + " and codser='" + codser + "'");
+                rs.sqlselect("Select * from iol_proce_precios where idp=" + mcodproce + " and codser=?", codser);
                 if (!rs.eof) {
                     base = rs.getdouble("precio");
                 } else {
@@ -144,8 +144,8 @@ public class iolab_cc {
                     base= base*tc;
                 }
                 if (isFeDescuento) {
-                    descuentoPorLinea = (tmp - base);
-                    base = tmp;
+                    descuentoPorLinea = (tmp * (isdolar ? tc : 1) - base);
+                    base = tmp * (isdolar ? tc : 1);
                 }
                 if(evalbr) {
                     if(!br.isEmpty()) return eval_bussinessRule(br,codser,descrip,grupo,original,isdolar,tc);

@@ -53,7 +53,7 @@ public class m_libreria extends m_base {
         int codproce = request.getInt("procedencia");
         String mitipo = request.getString("mitipo");
         String s64 = request.getString("s64");
-        rs.sqlselect("Select id from ioadmin.io_libreria where pertenece ='" + pertenece + "' and name='" + name + "' and codproce=" + codproce);
+        rs.sqlselect("Select id from ioadmin.io_libreria where pertenece =? and name=? and codproce=" + codproce, pertenece, name);
         int id = rs.getint("id");
         if (rs.eof) {
             rs.BeginInsert("ioadmin.io_libreria");
@@ -68,7 +68,7 @@ public class m_libreria extends m_base {
             rs.BeginUpdate("ioadmin.io_libreria");
             rs.fcs("conte", s64);
             rs.fc("mitipo", mitipo);
-            rs.EndUpdate("where name='"+name+"' and pertenece='"+pertenece+"' and codproce="+codproce);
+            rs.EndUpdate("where name='"+rs.addSlashes(name)+"' and pertenece='"+rs.addSlashes(pertenece)+"' and codproce="+codproce);
         }
         rs.close();
         alert_success("salvado");

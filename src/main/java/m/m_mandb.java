@@ -102,6 +102,11 @@ public class m_mandb extends m_base {
         myxml xml=new myxml();
         xml.set(xxml);
         int idp=insertIn_io_db1(xml.get("name"), xml.get("title"), yes_to_si(xml.get("local")), xml.get("orderby"), xml.get("where"), yes_to_si(xml.get("usaoficial")), yes_to_si(xml.get("usaanul")));
+        if(idp<0)
+        {
+            answer.put("alert_error","No pude crear la tabla");
+            return;
+        }
         xml.foreach("field");
         while(xml.hasnext())
         {

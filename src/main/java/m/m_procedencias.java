@@ -98,7 +98,7 @@ public class m_procedencias extends m_base {
         for(x=0;x<datos.length();x++){
             JSONObject o=datos.getJSONObject(x);
             String codser=o.getString("codser");
-            rs.sqlselect("Select * from iol_servicios where codser='"+codser+"'");
+            rs.sqlselect("Select * from iol_servicios where codser=?",codser);
             if(rs.eof){
                 this.alert_error("Codigo de servicio "+codser+" no existe en catalogo , aborto importacion de hoja de excel");
                 todo_ok=false;

@@ -102,7 +102,7 @@ public class m_servicios extends m_base {
         if(!codser.isEmpty()){
             iors rs=env.getIODB();
 
-            if(rs.delete("iol_cnfs", "where codser='"+codser+"'"))
+            if(rs.delete("iol_cnfs", "where codser='"+rs.addSlashes(codser)+"'"))
                 this.queryList.add(rs.queryDone);
 
             rs.close();
@@ -123,7 +123,7 @@ public class m_servicios extends m_base {
         rs.fc("altercode1", altercode1);
         rs.fc("altercode2", altercode2);
 
-        if(rs.EndUpdate("where codser='"+codser+"'")){
+        if(rs.EndUpdate("where codser='"+rs.addSlashes(codser)+"'")){
             this.queryList.add(rs.queryDone);
             this.alert_success("Hecho");
         }
@@ -184,7 +184,7 @@ public class m_servicios extends m_base {
 
             rs.BeginUpdate("iol_servicios");
             rs.fn("orden", o.getInt("orden"));
-            rs.EndUpdate("where codser='"+codser+"'");
+            rs.EndUpdate("where codser='"+rs.addSlashes(codser)+"'");
         }
 
                 //luego renumero el orden de todo el grupo de 100 en 100
@@ -193,7 +193,7 @@ public class m_servicios extends m_base {
         while(!rs.eof){
             rs.BeginUpdate("iol_servicios");
             rs.fn("orden", orden);
-            if(rs.EndUpdate("where codser='"+rs.get("codser")+"'") )
+            if(rs.EndUpdate("where codser='"+rs.addSlashes(rs.get("codser"))+"'") )
                 this.queryList.add(rs.queryDone);
 
             orden+=100;

@@ -59,7 +59,7 @@ public class m_sucursales extends m_base {
 
         /*verificar en el master si esta el sucursales que se quiere borrar*/
 
-        rs.sqlselect("Select id from iol_ordenes where left(numero,2)='"+find_Master_Field("numero")+"' LIMIT 1");
+        rs.sqlselect("Select id from iol_ordenes where left(numero,2)=? LIMIT 1",find_Master_Field("numero"));
         res=rs.eof;
 
         rs.close();

@@ -276,13 +276,15 @@ public class s_server0 {
 	
 	private boolean structure_dropindexes(String tname,iors rs) {
 		rs.sqlselect("SHOW INDEX FROM "+tname);
+		String borrado="";//un indice de varias columnas trae una fila por columna
 		while (rs.eof==false) {
 			String keyname=rs.get("Key_name").toLowerCase();
-			if (keyname.equals("primary")==false) {				  
+			if (keyname.equals("primary")==false && keyname.equals(borrado)==false) {				  
 				  if (rs.commandQuery("ALTER TABLE "+tname+" DROP INDEX "+keyname)==false) {
 					  lastError=rs.lastError;
 					  return false;
 				  }
+				  borrado=keyname;
 			}
 			rs.movenext();
 		}
