@@ -296,8 +296,7 @@ public class m_mandb extends m_base {
         {
             String path ="w:/dbcopy";
             env.MkDir(path);
-            pt.install(path,"io_db1,io_db2,io_db3,io_modulos,io_libreria");
-            answer.put("done",true);
+            answer.put("done",pt.install(path,"io_db1,io_db2,io_db3,io_modulos,io_libreria"));
         }
         else
         {

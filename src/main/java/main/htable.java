@@ -209,10 +209,9 @@ public class htable
 		if (tmp.isEmpty()) tmp="&nbsp;";
 		try
 			{
-			// replaceFirst treats "%"+cd as a regex and tmp as a replacement pattern, so "%1" also
-			// matches inside "%10", and a $ or backslash in tmp can throw; the error is swallowed,
-			// but cd still advances.
-			tmpline=tmpline.replaceFirst("%"+cd,tmp);
+			// replaceFirst treats "%"+cd as a regex, so "%1" also matches inside "%10"; tmp goes
+			// in as plain text, $ and backslash included.
+			tmpline=tmpline.replaceFirst("%"+cd,java.util.regex.Matcher.quoteReplacement(tmp));
 			}
 		catch (Exception e){}
 		cd++;

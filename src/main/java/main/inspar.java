@@ -497,7 +497,7 @@ public class inspar {
 
         s.append(tox("local_uri", local_uri));
         s.append(tox("internet_url", internet_url));
-        s.append(tox("io_server", io_server));
+        s.append(tox("io_server_dir", io_server));
 
         s.append(tox("iolabDir", iolabDir));
         s.append(tox("imagesDir", imagesDir));
@@ -539,7 +539,7 @@ public class inspar {
         s.append(tox("disable_opcReapertura", disable_opcReapertura));
         s.append(tox("allow_motor_firmado", allow_motor_firmado));
 
-        s.append("</parameters");
+        s.append("</parameters>\n");
 
         // The customer path is resolved after the station file is written, from the same owner and
         // iolabDir.
@@ -607,7 +607,7 @@ public class inspar {
         s.append(tox("local_uri", local_uri));
         s.append(tox("internet_url", internet_url));
 
-        s.append(tox("io_server", io_server));
+        s.append(tox("io_server_dir", io_server));
 
         s.append(tox("iolabDir", iolabDir));
         s.append(tox("imagesDir", imagesDir));
@@ -616,7 +616,7 @@ public class inspar {
  
         s.append(tox("f9Timer", tostr(f9Timer)));
         s.append(tox("cnf_special_correo", cnf_special_correo));
-        s.append(tox("alternatives", alternatives));
+        s.append(alternatives);// ya trae sus marcas <alternatives>
 
         s.append("</cnf>\n");
 

@@ -114,7 +114,7 @@ public class iocomun {
      * Matches exact, case-sensitive type names. A null type throws NullPointerException.
      */
     public static boolean isNumeric(String type) {
-        if (type.equals("int") || type.equals("double") || type.equals("float") || type.equals("tinyint") || type.equals("smallint") || type.equals("mediumint") || type.equals("bigintint") || type.equals("decimal")) {
+        if (type.equals("int") || type.equals("double") || type.equals("float") || type.equals("tinyint") || type.equals("smallint") || type.equals("mediumint") || type.equals("bigint") || type.equals("decimal")) {
             return true;
         } else {
             return false;

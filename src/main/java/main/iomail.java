@@ -139,10 +139,11 @@ public class iomail {
 
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", strans);
-        // STARTTLS is turned on, and the server host trusted, only when the flag is exactly "yes".
+        // STARTTLS is turned on only when the flag is exactly "yes"; the server's certificate and
+        // host name are checked against the Java trust store.
         if (enabletls.equals("yes")) {
             props.put("mail." + strans + ".starttls.enable", "true");// TLS
-            props.put("mail." + strans + ".ssl.trust", host);
+            props.put("mail." + strans + ".ssl.checkserveridentity", "true");
         }
         props.put("mail." + strans + ".auth", "true");
 
@@ -200,6 +201,7 @@ public class iomail {
                         // displayed name is the last path piece of the alias.
                         DataSource fds = new ByteArrayDataSource(
                                 IOUtils.toByteArray(imageStream), "image/png");
+                        imageStream.close();
 
                         messageBodyPart.setDataHandler(new DataHandler(fds));
                         messageBodyPart.setHeader("Content-ID", "<image>");

@@ -391,6 +391,10 @@ public class ldb extends iors
         lastError=ex.toString();
         xlog(ex.toString());
     }
+    finally
+    {
+        try{if(xrs!=null) xrs.close(); if(mystmt!=null) mystmt.close();} catch(SQLException e1){}
+    }
     return res;
   }
 
@@ -547,9 +551,7 @@ public class ldb extends iors
       try
       {
           File file = new File(filename);
-          FileInputStream fis = new FileInputStream(file); 
-          pps.setBinaryStream(pos, fis, (int) file.length()); 
-          fis.close();
+          pps.setBytes(pos, java.nio.file.Files.readAllBytes(file.toPath()));
       }
       catch(Exception ex)
       {
@@ -564,13 +566,17 @@ public class ldb extends iors
     try
     {
       pps.executeUpdate();
-      pps=null; 
       return true;
     }catch(SQLException ex)
     {
       lastError=ex.toString();
       xlog(lastError);
       return false;
+    }
+    finally
+    {
+      try{pps.close();} catch(SQLException e){}
+      pps=null;
     }
 
   }
@@ -586,14 +592,14 @@ public class ldb extends iors
           Deflater compresser = new Deflater(); 
           compresser.setInput(input); 
           compresser.finish(); 
-          byte[] output = new byte[input.length]; 
+          byte[] output = new byte[input.length + input.length/1000 + 64]; //cabe aunque no comprima
           int compressedDataLength = compresser.deflate(output); 
 
           byte[] out2=new byte[compressedDataLength];
           for(int x=0;x<out2.length;x++)
               out2[x]=output[x];
           
-          res=new String(out2);
+          res=new String(out2,"ISO-8859-1");//un char por byte
       }
       catch(Exception ex)
       {

@@ -25,9 +25,10 @@ public class money
   }
   public money(BigDecimal v)
   {
+    currency=formato;
     a=v;
-    s=v.toString();
     a=a.setScale(2, DEFAULT_ROUNDING);
+    s=a.toString();
   }
   public money(String v,int escala)
   {

@@ -101,6 +101,8 @@ public class myxml {
 	public String getAttibute(String attrName, String nodeName) {
 		String res = "";
 		int p = c.indexOf("<" + nodeName);
+		if (p < 0)
+			return res;
 		int f = c.indexOf(">", p);
 		String line = c.substring(p, f);
 		String[] tmp = line.split("[ ]");
@@ -157,7 +159,8 @@ public class myxml {
 			if (fin > 0) {
 				fin += tloop2.length();
 				res = c.substring(ini, fin);
-			}
+			} else
+				fin = c.length();// sin cierre, no hay siguiente
 			// siguiente
 			ini = c.indexOf(tloop, fin);
 		}
@@ -195,9 +198,7 @@ public class myxml {
 				res = c.substring(ini, fin);
 				n1 = cuantas(res, tloop);
 				n2 = cuantas(res, tloop2);
-				tmpini = c.indexOf(tloop, fin);
-				if (tmpini < 0)
-					tmpini = c.indexOf(tloop2, fin);
+				tmpini = fin;// el cierre siguiente, no la apertura del hermano
 
 			} while (n1 != n2);
 			ini = c.indexOf(tloop, fin);

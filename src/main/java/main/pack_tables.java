@@ -17,12 +17,13 @@ import java.util.ArrayList;
 
 public class pack_tables {
 	entorno env = null;
+	boolean fallo = false;//algun write no se pudo hacer
 
 	public pack_tables(entorno env) {
 		this.env = env;
 	}
 
-	public void install(String basePath, String ltables) {
+	public boolean install(String basePath, String ltables) {
 		// A single timestamp is taken before the loop, so every file written in one call gets the
 		// same modification time.
 		String fecha = iocomun.getFecha("yyyy-MM-dd HH:mm:ss");
@@ -31,9 +32,10 @@ public class pack_tables {
 			// recoge estructura
 			ArrayList<scInfo> campos = investigateTable(xx[x]);
 			// pack all table!
-			packFile(basePath, xx[x], campos, fecha);
+			if (!packFile(basePath, xx[x], campos, fecha))
+				return false;
 		}
-
+		return true;
 	}
 
 	private ArrayList<scInfo> investigateTable(String tableName) {
@@ -67,6 +69,7 @@ public class pack_tables {
 		try {
 			out.write(s);
 		} catch (IOException e) {
+			fallo = true;
 		}
 	}
 
@@ -133,6 +136,10 @@ public class pack_tables {
 		} catch (IOException e) {
 			res = false;
 		}
+		if (fallo) {//no queda un script a medias
+			res = false;
+			f.delete();
+		}
 		rs.close();
 		// The timestamp string is parsed back with the same pattern into epoch milliseconds for
 		// setLastModified.
@@ -170,7 +177,7 @@ public class pack_tables {
 	 * Builds one parenthesized value list in column order. Numeric types are written bare, with
 	 * empty values as 0. Dates and datetimes go in single quotes, or become NULL when empty and
 	 * the column accepts null. All other values go in double quotes, with backslashes doubled,
-	 * double quotes removed and line breaks dropped. excludeId skips the id column.
+	 * double quotes and line breaks escaped. excludeId skips the id column.
 	 */
 	private String pack_row_for_send(iors rs, ArrayList<scInfo> campos, boolean excludeId) {
 		StringBuilder s = new StringBuilder();
@@ -197,8 +204,6 @@ public class pack_tables {
 					break;
 				default:
 					value = rs.get(f.name);
-					value = value.replace("\n", "");
-					value = value.replace("\r", "");
 					break;
 				}
 				// The length is above 1 only once a value follows the opening parenthesis, so the
@@ -221,7 +226,9 @@ public class pack_tables {
 						s.append("'" + value + "'");
 					} else {
 						value = value.replace("\\", "\\\\");
-						value = value.replace("\"", "");
+						value = value.replace("\"", "\\\"");
+						value = value.replace("\n", "\\n");
+						value = value.replace("\r", "\\r");
 						s.append('"' + value + '"');
 					}
 				}

@@ -14,7 +14,7 @@ class scInfo {
 	public boolean isnum(){
 		if(type.equals("int")==false && type.equals("decimal")==false && type.equals("double")==false &&
 				type.equals("float")==false && type.equals("tinyint")==false && type.equals("smallint")==false &&
-				type.equals("mediumint")==false && type.equals("bigintint")==false)
+				type.equals("mediumint")==false && type.equals("bigint")==false)
 			return false;
 		return true;
 	}
