@@ -624,7 +624,7 @@ public class belrerel_2 extends rep_servicios {
             s.append(tmp);
         }
 
-        if (tmpNota.isEmpty()) {
+        if (!tmpNota.isEmpty()) {
             String t = es.getStyle("metodo");
             t = t.replace("_metodo_", tmpNota);
             s.append(t);
@@ -1103,10 +1103,12 @@ public class belrerel_2 extends rep_servicios {
                 if (l.get(x).id == oldidx) {
                     l.get(x).resultado = res;
                     rp = iocomun.tostr(oldidx) + "," + l.get(x).descrip;
+                    rs.close();
                     return rp;
                 }
             }
         }
+        rs.close();
         return rp;
     }
 

@@ -370,7 +370,7 @@ public class belrerel_caracter {
         // devuelve la linea del resultado en json
         
         JSONObject o = new JSONObject();
-        o.put("codsername", padre.codser + "id");
+        o.put("codsername", BuildId());
         o.put("descrip", descrip );
         o.put("resultado", resultado );
         

@@ -16,6 +16,7 @@ public class belrerel_cultivo extends belrerel_caracter {
         if(resultado.isEmpty())return "";
         // split drops trailing empty parts, so 5, yields one part and _resa_ stays empty.
         String[] tmp=resultado.split(",");
+        if(tmp.length==0) tmp=new String[]{""};//solo comas
         String fcss="rc";
         if(ubihori==2) fcss="rn";
         String linea=padre.es.getStyle("resultado");

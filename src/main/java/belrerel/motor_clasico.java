@@ -882,7 +882,7 @@ public class motor_clasico {
                 rs.fc("numero", os.orden);
                 rs.fc("correo", tmp[x]);
                 rs.fc("archivo", lastPart(fileName));
-                rs.fc("fecha", iocomun.getFecha("yyyyMMddhhmmss"));
+                rs.fc("fecha", iocomun.getFecha("yyyyMMddHHmmss"));
                 rs.EndInsert();
             }
         } else {

@@ -69,7 +69,7 @@ public class motor_paginas extends motor_clasico
           xx = "<div>"+pen.toString()+"</div>";
 
        header = header.replace( "_conte_",tmp+xx );
-       os.env.file_put_contents( "/home/java/x.html", header );
+       os.env.file_put_contents( os.env.createtmpname("html"), header );
        return header;
         
        }

@@ -1,6 +1,7 @@
 package m;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -129,6 +130,7 @@ class iossTest {
                 + "\",\"servicios\":\"\",\"iolab_dir\":\"/iolab\"}").getString("orden_res_html");
         assertTrue(html.contains("Ana Perez"), html);
         assertTrue(html.contains("<td>Glucosa</td><td class='rc'>95</td><td>mg/dl</td><td>70-110</td>"), html);
+        assertFalse(html.contains("<tr><td colspan='4'></td></tr>"), html); // sin nota no va la linea del metodo
     }
 
     private JSONObject guardarExpediente(String nombre) {
