@@ -172,8 +172,6 @@ abstract public class iors
 
   abstract public boolean commandQuery(String s);
 
-  abstract public boolean commandQuery(String s,Object... params);
-
   abstract public String name();
 
   abstract public void bCmd(String s,boolean doInsert);

@@ -421,26 +421,6 @@ public class ldb extends iors
   }
 
   @Override
-  public boolean commandQuery(String s,Object... params)
-  {
-    queryDone=s;
-    try(PreparedStatement ps=env.getConection().prepareStatement(s))
-    {
-      for(int x=0;x<params.length;x++)
-        ps.setObject(x+1, params[x]);
-      ps.execute();
-      updatecount=ps.getUpdateCount();
-      return true;
-    }
-    catch(SQLException ex)
-    {
-      lastError=ex.toString();
-      xlog(ex.toString());
-      return false;
-    }
-  }
-
-  @Override
   public boolean web_insert(String s)
   {
     boolean res=false;
