@@ -843,9 +843,9 @@ public abstract class m_base {
 		String res = "";
 		iors rs = env.getIODB();
 		//primero buscar el que pertenezca
-		rs.sqlselect("Select name,conte from ioadmin.io_libreria where name='"+name+"' and pertenece='"+env.getInf().owner+"'");
+		rs.sqlselect("Select name,conte from ioadmin.io_libreria where name=? and pertenece=?",name,env.getInf().owner);
 		if(rs.eof){//sino puede existir uno creado por el owner para privado
-			rs.sqlselect("Select name,conte from ioadmin.io_libreria where name='"+name+"'");
+			rs.sqlselect("Select name,conte from ioadmin.io_libreria where name=?",name);
 		}
 		res = rs.get("conte");
 		myxml xml = new myxml();

@@ -223,14 +223,14 @@ public class m_expedientes extends m_base {
 		iors rs = env.getIODB();
 		iors rs2 = env.getIODB();
 		rs.sqlselect(
-				"Select iol_ordenesdetalle.*,iol_servicios.id as idservicio,iol_servicios.descrip  from iol_ordenesdetalle inner join iol_servicios on  iol_ordenesdetalle.codser=iol_servicios.codser where iol_ordenesdetalle.numero='"
-						+ numero + "' order by id");
+				"Select iol_ordenesdetalle.*,iol_servicios.id as idservicio,iol_servicios.descrip  from iol_ordenesdetalle inner join iol_servicios on  iol_ordenesdetalle.codser=iol_servicios.codser where iol_ordenesdetalle.numero=?"
+						+ " order by id", numero);
 		while (!rs.eof) {
 			String estado = "";
 			if (rs.get("mpresente").equals("No"))
 				estado = "Sin muestra presente";
 			if (rs.get("validado").equals("No")) {
-				rs2.sqlselect("Select id from iol_docres where numero='" + numero + "' and codser='" + rs.get("codser") + "' limit 1");
+				rs2.sqlselect("Select id from iol_docres where numero=? and codser=? limit 1", numero, rs.get("codser"));
 				if (rs2.eof)
 					estado = "Sin resultado";
 				else
@@ -525,7 +525,7 @@ public class m_expedientes extends m_base {
 		iors rs2 = env.getIODB();
 		rs.sqlselect("select idpac,documento,nombre from iol_expediente1 where descuento=" + iocomun.tostr(porce));
 		while (!rs.eof) {
-			rs2.sqlselect("Select fecingreso from iol_ordenes where documento='" + rs.get("documento") + "' order by fecingreso desc limit 1");
+			rs2.sqlselect("Select fecingreso from iol_ordenes where documento=? order by fecingreso desc limit 1", rs.get("documento"));
 			String ultima = rs2.get("fecingreso");
 			if (ultima.length() > 10)
 				ultima = ultima.substring(0, 10);

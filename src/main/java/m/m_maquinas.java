@@ -53,7 +53,7 @@ public class m_maquinas extends m_base {
                     tmp.put(x,value);
                 }
                 belrerel_2 s=new belrerel_2(os,rs.get("codser"));
-                rs2.sqlselect("Select * from iol_cnfs where codser='"+rs.get("codser")+"'");
+                rs2.sqlselect("Select * from iol_cnfs where codser=?",rs.get("codser"));
                 s.load64(env,id,rs2.get("cnf"));
                 String xx=s.getDescripForId(rs.getint("prueba"));
                 tmp.put(tmp.length(),xx);

@@ -41,7 +41,7 @@ public class m_servicios extends m_base {
 
 
         /*1 a n->1*/
-            rs.sqlselect("Select iol_servicios3.*,iol_servicios.descrip from iol_servicios3 inner join iol_servicios on iol_servicios3.codigo=iol_servicios.codser where iol_servicios3.codser='"+codser+"' order by id");
+            rs.sqlselect("Select iol_servicios3.*,iol_servicios.descrip from iol_servicios3 inner join iol_servicios on iol_servicios3.codigo=iol_servicios.codser where iol_servicios3.codser=? order by id",codser);
             JSONObject servicios3=this.packResultQuery(rs);
 
 
@@ -67,7 +67,7 @@ public class m_servicios extends m_base {
 
         iors rs=env.getIODB();
 
-        rs.sqlselect("Select id from iol_ordenesdetalle where codser='"+find_Master_Field("codser")+"' LIMIT 1");
+        rs.sqlselect("Select id from iol_ordenesdetalle where codser=? LIMIT 1",find_Master_Field("codser"));
         res=rs.eof;
 
         rs.close();
