@@ -826,7 +826,7 @@ public abstract class m_base {
 					value = rs.get(source);
 					String tmp = "";
 					if(iocomun.isChar(type)){
-						tmp = tblname+"."+name+"='"+value+"'";
+						tmp = tblname+"."+name+"='"+rs.addSlashes(value)+"'";
 					}else{
 						tmp = tblname+"."+name+"="+value;
 					}

@@ -246,4 +246,33 @@ class iossTest {
         rs.close();
         env.close();
     }
+    @Test
+    void reporteConTablaEsclavaYSuCondicion() throws Exception {
+        String descrip = "Quimica d'Ana " + System.nanoTime();
+        JSONObject grupos = send(guardarGrupo(descrip, ",\"hardversion\":1")).getJSONObject("data").getJSONObject("iol_grupos");
+        String id = grupos.getJSONArray("data").getJSONArray(0).getString(0);
+        String codser = "R" + System.nanoTime() % 100000;
+        entorno env = new entorno();
+        assertTrue(env.conectDB("127.0.0.1", "3306", "mp"));
+        iors rs = env.getIODB();
+        rs.BeginInsert("iol_servicios");
+        rs.fc("codser", codser);
+        rs.fc("descrip", descrip);
+        rs.fn("grupo", id);
+        assertTrue(rs.EndInsert());
+        rs.close();
+        env.close();
+
+        JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_grupos\",\"msg\":\"report_do\",\"reporte_file_name\":\"\",\"titulo\":\"Grupos & Servicios\","
+                + "\"subtitulo\":\"\",\"formato\":\"html\",\"is_preview\":false,\"tables\":["
+                + "{\"tblname\":\"iol_grupos\",\"condicion\":\"id=" + id + "\",\"join\":\"\",\"repfields\":["
+                + "{\"name\":\"descrip\",\"title\":\"Grupo\",\"type\":\"char\",\"print\":true}]},"
+                + "{\"tblname\":\"iol_servicios\",\"condicion\":\"iol_servicios.codser<>''\",\"join\":\"\",\"repfields\":["
+                + "{\"name\":\"descrip\",\"title\":\"Servicio\",\"type\":\"char\",\"print\":false,\"source\":\"descrip\"},"
+                + "{\"name\":\"codser\",\"title\":\"Codigo\",\"type\":\"char\",\"print\":true}]}]}");
+        String csv = java.nio.file.Files.readString(java.nio.file.Paths.get(res.getString("reporte_file_name")));
+        assertTrue(csv.contains(codser), csv);
+        String html = java.nio.file.Files.readString(java.nio.file.Paths.get(res.getString("reporte_file_name").replace(".csv", ".html")));
+        assertTrue(html.contains("Grupos &amp; Servicios</h2>"), html);
+    }
 }
