@@ -98,7 +98,7 @@ public class inspar {
     public String website = "http://www.su_pagina_web.com";
     public String cotiz_horario = "Horario: Lunes a Viernes: 7:00 am. - 5:00 pm. Sábado: 7:00 am. a 11:00 am";
 
-    public String disableCkSaldo;
+    public String disableCkSaldo = "";
     public String rangos_format;
 
     public String sms_msg = "Los resultados de su orden estan listos";

@@ -218,6 +218,11 @@ class iossTest {
         rs.fn("status", 2);
         rs.fn("idfactura", 5);
         assertTrue(rs.EndInsert());
+        rs.BeginInsert("iol_ordenes");
+        rs.fc("numero", numero + "s");
+        rs.fc("estado", "Activa");
+        rs.fn("status", 2);
+        assertTrue(rs.EndInsert());
         rs.BeginInsert("iol_maquinas");
         rs.fc("descripcion", "Equipo " + n);
         assertTrue(rs.EndInsert());
@@ -232,11 +237,11 @@ class iossTest {
         assertEquals(1, tmps.length());
 
         JSONArray pen = send("{\"owner\":\"mp\",\"module_name\":\"m_expedientes\",\"msg\":\"pendientes\",\"suc\":\"97\"}").getJSONArray("pendientes");
-        String comentario = "";
+        JSONObject comentarios = new JSONObject();
         for (int x = 0; x < pen.length(); x++)
-            if (pen.getJSONObject(x).getString("orden").equals(numero))
-                comentario = pen.getJSONObject(x).getString("comentario");
-        assertEquals("Cerrar", comentario);
+            comentarios.put(pen.getJSONObject(x).getString("orden"), pen.getJSONObject(x).getString("comentario"));
+        assertEquals("Cerrar", comentarios.getString(numero));
+        assertEquals("Sin factura electronica", comentarios.getString(numero + "s"));
 
         JSONObject res = send("{\"owner\":\"mp\",\"module_name\":\"m_maquinas\",\"msg\":\"copy_machine\",\"id_fuente\":" + maquina
                 + ",\"id_destino\":" + maquina + "}");
