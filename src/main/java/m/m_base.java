@@ -962,6 +962,14 @@ public abstract class m_base {
 		return xx[xx.length-1];
 	}
 	
+	//el archivo del cliente, solo por su nombre dentro de tmps
+	private String enTmps(String fn){
+		if(fn.isEmpty()){
+			return "";
+		}
+		return env.getTmpDir()+"/"+lastPart(fn);
+	}
+
 	private void cleanTmp(String raiz) {
 		File f = new File(raiz);//cvs
 		if(f.exists()){
@@ -980,10 +988,7 @@ public abstract class m_base {
 	}
 
 	private void report_do(){
-		String viejo = request.getString("reporte_file_name");
-		if(!viejo.isEmpty()){
-			viejo = env.getTmpDir()+"/"+lastPart(viejo);//solo dentro de tmps
-		}
+		String viejo = enTmps(request.getString("reporte_file_name"));
 		cleanTmp(viejo);
 		if(viejo.isEmpty()){
 			printerTmpFile = env.createtmpname("csv");
@@ -1043,7 +1048,7 @@ public abstract class m_base {
 		String pass = request.getString("pass");
 		String to = request.getString("to");
 		String subject = request.getString("subject");
-		String reporte_file_name = env.getTmpDir()+"/"+lastPart(request.getString("reporte_file_name"));//solo de tmps
+		String reporte_file_name = enTmps(request.getString("reporte_file_name"));
 		String formato = request.getString("formato");
 		String attach = reporte_file_name;
 		//AQUI PREPARAR EL CUERPO DEL MENSAJE , INCRUSTAR IMAGEN DE SER NECESARIO
@@ -1114,10 +1119,7 @@ public abstract class m_base {
 	
 	private void special_report(){
 		String reporte_option = request.getString("reporte_option");
-		String viejo = request.getString("reporte_file_name");
-		if(!viejo.isEmpty()){
-			viejo = env.getTmpDir()+"/"+lastPart(viejo);//solo dentro de tmps
-		}
+		String viejo = enTmps(request.getString("reporte_file_name"));
 		cleanTmp(viejo);
 		if(viejo.isEmpty()){
 			printerTmpFile = env.createtmpname("html");

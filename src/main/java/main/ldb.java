@@ -103,6 +103,12 @@ public class ldb extends iors
         xlog(ex.toString());
       }
     }
+    return leeResultado();
+  }
+
+  //metadatos, cuenta y primer registro del rs recien ejecutado
+  private boolean leeResultado()
+  {
     if(rs==null) return false;
     try
     {
@@ -141,12 +147,6 @@ public class ldb extends iors
       for(int x=0;x<params.length;x++)
         ps.setObject(x+1, params[x]);
       rs=ps.executeQuery();
-      rsmd=rs.getMetaData();
-      colcount=rsmd.getColumnCount();
-      rs.last();
-      reccount=rs.getRow();
-      top();
-      return true;
     }
     catch(SQLException ex)
     {
@@ -154,6 +154,7 @@ public class ldb extends iors
       xlog(ex.toString());
       return false;
     }
+    return leeResultado();
   }
 
   @Override
