@@ -630,15 +630,15 @@ public class belrerel_2 extends rep_servicios {
             s.append(t);
         }
 
-        String xxx = es.getStyle("begin");
+        String begin = es.getStyle("begin");
         if (nuevapagina && !isMultiPageMotor) {
-            xxx = xxx.replace("_cp_", "page-break-after: always;pb=1;");
-            xxx = xxx.replace("be='1'", "be='1' pb='1'");
+            begin = begin.replace("_cp_", "page-break-after: always;pb=1;");
+            begin = begin.replace("be='1'", "be='1' pb='1'");
         } else {
-            xxx = xxx.replace("_cp_", "");
+            begin = begin.replace("_cp_", "");
         }
 
-        s.append(xxx);
+        s.append(begin);
 
         return s.toString();
     }

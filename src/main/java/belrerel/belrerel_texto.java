@@ -55,7 +55,7 @@ public class belrerel_texto extends belrerel_caracter {
         String resn="";
         String aste="";
             
-        if(nline==0 && padre.isiso && padre.isiso){
+        if(nline==0 && padre.isiso){
             aste="*&nbsp;";
         }
         if(nline==0 && !padre.tmpNota.isEmpty() ) aste=padre.tmpNota;

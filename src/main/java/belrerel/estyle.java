@@ -57,7 +57,7 @@ public class estyle {
 	 */
 	private String destroy_trline(String mac, String token) {
 		String conte = findToken(mac, token);
-		String res = mac.toString();
+		String res = mac;
 		res = res.replace(conte, "");
 		return res;
 	}

@@ -29,17 +29,17 @@ public class motor_clasico {
      */
     public static String membrete_sinmembrete = "sin membrete";
     public static String membrete_conmembrete = "con membrete";
-    public static String detino_pantalla = "pantalla";
-    public static String detino_impresora = "impresora";
-    public static String detino_historic = "historic";
-    public static String detino_correo = "correo";
+    public static String destino_pantalla = "pantalla";
+    public static String destino_impresora = "impresora";
+    public static String destino_historic = "historic";
+    public static String destino_correo = "correo";
     //-----------------------
     protected orden_servicios os = null;
     /**
      * Set only through setMedico.
      */
     protected String medico_digitado = "";
-    protected String destino = detino_pantalla;
+    protected String destino = destino_pantalla;
     protected String membrete = membrete_sinmembrete;
     /**
      * Set only through setCorreo.
@@ -172,7 +172,7 @@ public class motor_clasico {
             File f = new File(os.env.getIolabDir() + "/res.css");
             if (f.exists()) {
                 File f2 = new File(os.env.getIolabDir() + "/prnres.css");
-                if (destino.equals(detino_correo) && f2.exists()) {
+                if (destino.equals(destino_correo) && f2.exists()) {
                     h = h.replace("_style_", os.env.file_get_contents(os.env.getIolabDir() + "/prnres.css"));
                 } else {
                     h = h.replace("_style_", os.env.file_get_contents(os.env.getIolabDir() + "/res.css"));
@@ -239,7 +239,7 @@ public class motor_clasico {
      * removes the hojamembrete block, so the letterhead block is kept.
      */
     public String makereport_pantalla(boolean printAll) {
-        destino = detino_pantalla;
+        destino = destino_pantalla;
         String res = "";
         if (tienefoto() && os.entregado && historicMode == true) {
             res = getFromHistoric();
@@ -255,7 +255,7 @@ public class motor_clasico {
      * Same flow as makereport_pantalla, but sin_membrete removes the membrete block instead.
      */
     public String makereport_impresora(boolean printAll) {
-        destino = detino_impresora;
+        destino = destino_impresora;
         String res = "";
         if (tienefoto() && os.entregado && historicMode == true) {
             res = getFromHistoric();
@@ -271,7 +271,7 @@ public class motor_clasico {
      * kept, as on screen.
      */
     public String makereport_correo(boolean printAll) {
-        destino = detino_correo;
+        destino = destino_correo;
         String res = "";
         if (tienefoto() && os.entregado && historicMode == true) {
             res = getFromHistoric();
@@ -309,8 +309,7 @@ public class motor_clasico {
     }
 
     protected String getCompany() {
-        String head = os.env.file_get_contents(os.env.getIolabDir() + "/company.html");
-        return head;
+        return os.env.file_get_contents(os.env.getIolabDir() + "/company.html");
     }
 
     /**
@@ -360,8 +359,7 @@ public class motor_clasico {
     }
 
     protected String getPaciente() {
-        String paciente = os.env.file_get_contents(getLanguageFile(os.env.getIolabDir() + "/paciente.html"));
-        return paciente;
+        return os.env.file_get_contents(getLanguageFile(os.env.getIolabDir() + "/paciente.html"));
     }
 
     /**
@@ -384,8 +382,7 @@ public class motor_clasico {
 
     //---------------------- firma -------------------
     protected String getFirma() {
-        String ffirma = os.env.file_get_contents(getLanguageFile(os.env.getIolabDir() + "/firma.html"));
-        return ffirma;
+        return os.env.file_get_contents(getLanguageFile(os.env.getIolabDir() + "/firma.html"));
     }
 
     protected String finalFirma(String htmlpage) {
@@ -397,8 +394,8 @@ public class motor_clasico {
      */
     protected String getFlotante() {
         String ffirma = "";
-        File xxx = new File(os.env.getIolabDir() + "/flotante.html");
-        if (xxx.exists()) {
+        File f = new File(os.env.getIolabDir() + "/flotante.html");
+        if (f.exists()) {
             ffirma = os.env.file_get_contents(os.env.getIolabDir() + "/flotante.html");
         }
         return ffirma;
@@ -415,8 +412,7 @@ public class motor_clasico {
         if (f.exists()) {
             pageFile = codprocePage;
         }
-        String page = os.env.file_get_contents(pageFile);
-        return page;
+        return os.env.file_get_contents(pageFile);
     }
 
     /**
@@ -426,9 +422,7 @@ public class motor_clasico {
      */
     protected int[] cuantosGrupos() {
         if (os.ser == null) {
-            int res[] = null;
-            res = new int[1];
-            return res;
+            return new int[1];
         }
         ArrayList<aux_grupo> ggs = new ArrayList<aux_grupo>();
         boolean found;
@@ -594,8 +588,8 @@ public class motor_clasico {
      * The letterhead block is removed when the destination is not the printer and the letterhead
      * is wanted or the destination is historic. Otherwise the membrete block is removed.
      */
-    protected String xxxx_onoff_membrete(String page) {
-        if (!destino.equals(detino_impresora) && (membrete.equals(membrete_sinmembrete) == false || destino.equals(detino_historic) == true)) {
+    protected String onoff_membrete(String page) {
+        if (!destino.equals(destino_impresora) && (membrete.equals(membrete_sinmembrete) == false || destino.equals(destino_historic) == true)) {
             page = remove(page, "<!--hojamembrete-->");
         } else {
             page = remove(page, "<!--membrete-->");
@@ -748,7 +742,7 @@ public class motor_clasico {
      */
     private String getImageFileInfo(String s) {
         String res = "";
-        char comilla_simple = 39;
+        char comilla_simple = '\'';
 
         String okstring;
         int p, ini, fin;
@@ -803,8 +797,7 @@ public class motor_clasico {
         String[] xx;
 
         iors rs = os.env.getIODB();
-        rs.sqlselect("select * from iol_sucursales where numero='" + sqlEsc(String.valueOf(os.env.getSucursal_number())) + "'");
-        String q = rs.queryDone;
+        rs.sqlselect("select * from iol_sucursales where numero='" + sqlEsc(os.env.getSucursal_number()) + "'");
         user = rs.get("correo").trim();
         pass = rs.get("clave").trim();
         nombresuc = rs.get("descripcion");

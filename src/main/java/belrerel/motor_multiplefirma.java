@@ -132,8 +132,8 @@ public class motor_multiplefirma extends motor_corrido
             // heading appears only when the group name changes.
             if ( !gruponame.equals(tmpControl) )
                 {
-                String trash = grupoFormatHtml.replace("_inicio_", os.ser[p].getGrupoName() );
-                grupo.append(trash);                
+                String grupoHtml = grupoFormatHtml.replace("_inicio_", os.ser[p].getGrupoName() );
+                grupo.append(grupoHtml);                
                 tmpControl = gruponame;                
                 }                
                  
@@ -191,8 +191,8 @@ public class motor_multiplefirma extends motor_corrido
     protected String getFlotante( int id )
        {
        String ffirma="";
-       File xxx= new File( os.env.getIolabDir()+"/flotante_mf.html");
-       if ( xxx.exists() )
+       File f= new File( os.env.getIolabDir()+"/flotante_mf.html");
+       if ( f.exists() )
             {
             ffirma = os.env.file_get_contents( os.env.getIolabDir()+"/flotante_mf.html");
 
@@ -279,7 +279,7 @@ public class motor_multiplefirma extends motor_corrido
               // For mail or history output, name and code are removed. The signature becomes an
               // image scaled by adjancho when use_firma is yes, or a text line with the name and
               // professional code otherwise.
-              if ( destino.equals("correo") || destino.equals("historic") )
+              if ( destino.equals(destino_correo) || destino.equals(destino_historic) )
                   {
                   htmlpage = htmlpage.replace( re1, "" );
                   htmlpage = htmlpage.replace( re2, "" );

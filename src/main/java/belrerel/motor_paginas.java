@@ -104,9 +104,9 @@ public class motor_paginas extends motor_clasico
         if ( f.exists() )
            {
            File f2 = new File( os.env.getIolabDir()+"/prnres.css" );                         
-           // Inline styles use prnres.css for the detino_correo destination when that file exists,
+           // Inline styles use prnres.css for the destino_correo destination when that file exists,
            // then the install's res.css, then the owner lib's res.css.
-           if ( destino.equals( detino_correo) && f2.exists() )
+           if ( destino.equals( destino_correo) && f2.exists() )
              res = res.replace( "_style_",os.env.file_get_contents( os.env.getIolabDir()+"/prnres.css"));               
            else
              res = res.replace( "_style_",os.env.file_get_contents( os.env.getIolabDir()+"/res.css"));

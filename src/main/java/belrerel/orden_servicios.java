@@ -233,8 +233,6 @@ public class orden_servicios {
 				rs2.sqlselect("Select iol_ordenesdetalle.codser,iol_ordenesdetalle.idmaquina,iol_ordenesdetalle.formato,iol_ordenesdetalle.validado,iol_ordenesdetalle.usuario,iol_servicios.lib,iol_servicios.clase from iol_ordenesdetalle inner join iol_servicios on iol_ordenesdetalle.codser=iol_servicios.codser where numero=? and ligado=? order by iol_ordenesdetalle.id", orden, rs.get("codser"));
 				
 				while (!rs2.eof) {
-					String f=rs2.get("formato");
-					if (f.isEmpty()) f=rs2.get("lib");
 					tt=upServicio(rs2,false);
 					if (tt==null) {
 						System.out.println("Servicio:" + rs2.get("codser") + " no tiene diseño");
@@ -314,9 +312,8 @@ public class orden_servicios {
 	
 	public String getHtml() {
 		
-		motor_clasico r = new motor_clasico(this, "pantalla", "",false,false);
-		String xx = r.makereport_pantalla(true);
-		return xx.toString();
+		motor_clasico r = new motor_clasico(this, motor_clasico.destino_pantalla, "",false,false);
+		return r.makereport_pantalla(true);
 	}
 
 	
