@@ -95,15 +95,13 @@ public class entorno
 
 	public String getIolabModuleXmls(String moduleName)
 		{
-		String todo=getRootDir()+"/app/iolab/"+moduleName;
-		return todo;
+		return getRootDir()+"/app/iolab/"+moduleName;
 		}
 
 	
 	public String getTmpDisenoDir()
 		{
-		String xx=getTmpDir()+"/diseno";
-		return xx;
+		return getTmpDir()+"/diseno";
 		}
 		
 	public String getPrefeDir(String sistema)

@@ -70,8 +70,7 @@ public class htable
 				int pp=mac.indexOf(macline[x]);
 				// Only the first format's position becomes _data_; the remaining formats are
 				// deleted.
-				String tmp=mac.substring(0,pp)+"_data_"+mac.substring(pp+macline[x].length(),mac.length());
-				mac=tmp;
+				mac=mac.substring(0,pp)+"_data_"+mac.substring(pp+macline[x].length(),mac.length());
 				}
 			else
 				{

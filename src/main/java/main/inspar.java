@@ -347,15 +347,12 @@ public class inspar {
                     String valor = x2.get(nn);
 
                     fields[x].setAccessible(true);
-                    Class<?> aClass = inspar.class;
-                    Field f = aClass.getField(nn);
-
-                    inspar objectInstance = this;
+                    Field f = inspar.class.getField(nn);
 
                     if (nn.equals("precios_base") || nn.equals("orden_version")) {
-                        f.set(objectInstance, iocomun.toint(valor));
+                        f.set(this, iocomun.toint(valor));
                     } else {
-                        f.set(objectInstance, valor);
+                        f.set(this, valor);
                     }
 
                 } catch (Exception e) {
@@ -446,11 +443,11 @@ public class inspar {
 
             if (xml.exists("onlyRegentesCanValidate")) {
                 // Any value other than yes sets false.
-                onlyRegentesCanValidate = (xml.get("onlyRegentesCanValidate").equals("yes")) ? true : false;
+                onlyRegentesCanValidate = xml.get("onlyRegentesCanValidate").equals("yes");
             }
             
                if (xml.exists("useMuestras")) {
-                  useMuestras = (xml.get("useMuestras").equals("yes")) ? true : false;
+                  useMuestras = xml.get("useMuestras").equals("yes");
             }
 
         }

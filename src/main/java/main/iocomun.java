@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.Currency;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -24,7 +23,6 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class iocomun {
 
-    private static final Currency formato = Currency.getInstance(Locale.US); // English - United States
     /**
      * Rounding mode used by myf(double, int) when it cuts a value to the requested number of
      * decimals.
@@ -37,8 +35,7 @@ public class iocomun {
      */
     public static int toint(String v) {
         try {
-            Integer d = Integer.parseInt(v);
-            return d;
+            return Integer.parseInt(v);
         } catch (Exception e) {
             return 0;
         }
@@ -46,8 +43,7 @@ public class iocomun {
 
     public static long tolong(String v) {
         try {
-            Long d = Long.parseLong(v);
-            return d;
+            return Long.parseLong(v);
         } catch (Exception e) {
             return 0;
         }
@@ -74,8 +70,7 @@ public class iocomun {
      */
     public static double todouble(String v) {
         try {
-            double d = Double.parseDouble(v);
-            return d;
+            return Double.parseDouble(v);
         } catch (Exception e) {
             return 0;
         }
@@ -224,11 +219,11 @@ public class iocomun {
      * parse, and anyToAny then returns "".
      */
     public static String xrecToAny(String ymdFecha, String formatTo) {
-        String xxxxformato = "yyyy-MM-dd HH:mm:ss";
+        String formato = "yyyy-MM-dd HH:mm:ss";
         if (ymdFecha.indexOf(".") > 0) {
-            xxxxformato = "yyyy-MM-dd HH:mm:ss.0";
+            formato = "yyyy-MM-dd HH:mm:ss.0";
         }
-        return anyToAny(ymdFecha, xxxxformato, formatTo);
+        return anyToAny(ymdFecha, formato, formatTo);
     }
 
     public static String getFechaLeyenda(String fechaymd) {

@@ -53,7 +53,7 @@ public class iomail {
      */
     protected int mtype = 0;
     protected entorno env;
-    ArrayList<String> ilistx = new ArrayList<>();
+    ArrayList<String> imagenes = new ArrayList<>();
     protected ArrayList<String> af = new ArrayList<>();
     protected String enabletls = "";
 
@@ -112,7 +112,7 @@ public class iomail {
         }
         // Stored as "file,alias". go splits the entry on commas and uses the first two pieces, so
         // neither value may contain a comma.
-        ilistx.add(file + "," + alias);
+        imagenes.add(file + "," + alias);
     }
 
     private String getLastPart(String filename) {
@@ -179,17 +179,17 @@ public class iomail {
 
                     }
                 }
-            } catch (javax.mail.MessagingException e) {
+            } catch (MessagingException e) {
                 error = "(4)" + e.getMessage();
                 return false;
 
             }
 
-            if (ilistx.size() > 0) {
+            if (imagenes.size() > 0) {
                 // Image PART
-                for (int x = 0; x < ilistx.size(); x++) {
+                for (int x = 0; x < imagenes.size(); x++) {
                     try {
-                        String xx[] = ilistx.get(x).split(",");
+                        String xx[] = imagenes.get(x).split(",");
                         String filename = xx[0];
                         String alias = xx[1];
                         MimeBodyPart messageBodyPart = new MimeBodyPart();

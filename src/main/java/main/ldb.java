@@ -71,7 +71,7 @@ public class ldb extends iors
   {
     System.out.println("------------------------"+iocomun.getFecha("yyyy-MM-dd HH:mm:ss"));
     System.out.println(queryDone);
-    System.out.println(x1.toString());
+    System.out.println(x1);
   }
   
   @Override
@@ -499,7 +499,7 @@ public class ldb extends iors
     pps=null;
     try
     {
-      pps=(PreparedStatement)env.getConection().prepareStatement(sql);
+      pps=env.getConection().prepareStatement(sql);
     }
     catch(SQLException ex)
     {

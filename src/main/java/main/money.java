@@ -12,7 +12,7 @@ public class money
   public String s="";
   public BigDecimal a;
   private Currency currency;
-  private static final Currency formato=Currency.getInstance(Locale.US);
+  private static final Currency dolar=Currency.getInstance(Locale.US);
   private static final RoundingMode DEFAULT_ROUNDING=RoundingMode.HALF_EVEN;
   
   public money()
@@ -25,7 +25,7 @@ public class money
   }
   public money(BigDecimal v)
   {
-    currency=formato;
+    currency=dolar;
     a=v;
     a=a.setScale(2, DEFAULT_ROUNDING);
     s=a.toString();
@@ -40,7 +40,7 @@ public class money
   }
   public money(double v,int escala)
   {
-    currency=formato;
+    currency=dolar;
     BigDecimal tmp=new BigDecimal(v);
     a=tmp.setScale(escala,DEFAULT_ROUNDING);
     a=a.setScale(escala);
@@ -48,7 +48,7 @@ public class money
   }
   public money(double v)
   {
-    currency=formato;
+    currency=dolar;
     BigDecimal tmp=new BigDecimal(iocomun.tostr(v));
     a=tmp.setScale(2,DEFAULT_ROUNDING);
     a=a.setScale(2);
@@ -60,7 +60,7 @@ public class money
     if(v==null) v="0";
     v=v.trim();
     if(v.isEmpty() || v.equals(".")) v="0";
-    currency=formato;
+    currency=dolar;
     BigDecimal tmp=null;
     try
     {
@@ -90,7 +90,7 @@ public class money
   public String coin()
   {
     NumberFormat ft = NumberFormat.getCurrencyInstance();
-    ft.setCurrency(formato);
+    ft.setCurrency(dolar);
     return ft.format(a);
   }
   public money divide(BigDecimal t)

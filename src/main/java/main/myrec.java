@@ -62,7 +62,7 @@ public class myrec {
 		}
 	}
 
-	public JSONArray getInJason_values_record() {
+	public JSONArray getInJson_values_record() {
 		JSONArray res = new JSONArray();
 		for (int z = 0; z < d.length(); z++) {
 			JSONObject co = d.getJSONObject(z);

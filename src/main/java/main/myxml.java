@@ -98,7 +98,7 @@ public class myxml {
 	 * starts with nodeName also matches. It splits that text on single spaces and then on "=", and
 	 * returns the first value whose key equals attrName, with single quotes removed.
 	 */
-	public String getAttibute(String attrName, String nodeName) {
+	public String getAttribute(String attrName, String nodeName) {
 		String res = "";
 		int p = c.indexOf("<" + nodeName);
 		if (p < 0)

@@ -23,6 +23,6 @@ class myxmlTest {
         assertEquals("<g><g>1</g></g>", xml.getnextAnidation());
         assertEquals("<g>2</g>", xml.getnextAnidation());
 
-        assertEquals("", xml.getAttibute("id", "nada"));
+        assertEquals("", xml.getAttribute("id", "nada"));
     }
 }
