@@ -116,7 +116,6 @@ public class iolab_cc {
         if (rs.eof) return 0;
         base = rs.getdouble("precio");
         double original=base;
-        double tmp=base;
         if (!rs.eof) {
             rs.sqlselect("Select id,descuento,igual,tipo,br from iol_procedencias where id=" + codproce);
             if (!rs.eof) {                
@@ -144,8 +143,8 @@ public class iolab_cc {
                     base= base*tc;
                 }
                 if (isFeDescuento) {
-                    descuentoPorLinea = (tmp * (isdolar ? tc : 1) - base);
-                    base = tmp * (isdolar ? tc : 1);
+                    descuentoPorLinea = (original * (isdolar ? tc : 1) - base);
+                    base = original * (isdolar ? tc : 1);
                 }
                 if(evalbr) {
                     if(!br.isEmpty()) return eval_bussinessRule(br,codser,descrip,grupo,original,isdolar,tc);

@@ -97,11 +97,11 @@ public abstract class m_base {
 		answer.put("structures",est);
 		//module settings
 		rs.sqlselect("Select * from uti_settings where  modulo=?",request.getString("module_name"));
-		String xxx = rs.get("data");
-		if(xxx.isEmpty()){
-			xxx = "{}";
+		String data = rs.get("data");
+		if(data.isEmpty()){
+			data = "{}";
 		}
-		JSONObject os = new JSONObject(xxx);
+		JSONObject os = new JSONObject(data);
 		answer.put("module_settings",os);
 		rs.close();
 	}
@@ -864,7 +864,7 @@ public abstract class m_base {
 		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("'","&#39;").replace("\"","&quot;");
 	}
 
-	private String cvs_to_html()  {
+	private String csv_to_html()  {
 		String fn = printerTmpFile;//fn = inicial.csv
 		fn = fn.replace(".csv",".html");
 		createOutTmp(fn,true);
@@ -919,7 +919,7 @@ public abstract class m_base {
 			closeOutTmp();
 		}catch(Exception e){
 			closeOutTmp();
-			System.out.println("cvs_to_html:"+e.toString());
+			System.out.println("csv_to_html:"+e.toString());
 		}
 		return fn;
 	}
@@ -971,7 +971,7 @@ public abstract class m_base {
 	}
 
 	private void cleanTmp(String raiz) {
-		File f = new File(raiz);//cvs
+		File f = new File(raiz);//csv
 		if(f.exists()){
 			f.delete();
 		}
@@ -1006,9 +1006,7 @@ public abstract class m_base {
 		//enviar el mismo nombre ,asi si hay en cache ya no genera de nuevo
 		answer.put("reporte_file_name", printerTmpFile);
 		request.getString("formato");
-		String file = "";
-		file = env.getInf().getIolab_cs_Service(env) + "/tmps/"+lastPart(cvs_to_html());
-		answer.put("reporte", file);
+		answer.put("reporte", env.getInf().getIolab_cs_Service(env) + "/tmps/"+lastPart(csv_to_html()));
 	}
 
 	private void report_topdf(){
@@ -1130,9 +1128,7 @@ public abstract class m_base {
 		reporte_especial(reporte_option);
 		closeOutTmp();
 		answer.put("reporte_file_name", printerTmpFile);
-		String file = "";
-		file = env.getInf().getIolab_cs_Service(env) + "/tmps/"+lastPart(printerTmpFile);
-		answer.put("reporte", file);
+		answer.put("reporte", env.getInf().getIolab_cs_Service(env) + "/tmps/"+lastPart(printerTmpFile));
 		if(request.has("output")){
 			String xx = request.getString("output");
 			if(xx.equals("pdf")){

@@ -433,7 +433,7 @@ public class m_expedientes extends m_base {
 			int tt = na[x] + hom[x] + muj[x];
 			if (tt > 0) {
 				double total = tt;
-				double porce = ((double) tt / t) * 100;
+				double porce = (tt / t) * 100;
 				h.bl();
 				h.d(x);
 				h.d(muj[x]);
@@ -453,7 +453,7 @@ public class m_expedientes extends m_base {
 		double to = gmuj + ghom;
 		double pp1 = 0;
 		if (to > 0)
-			pp1 = ((double) gmuj / to) * 100;
+			pp1 = (gmuj / to) * 100;
 		h.bl();
 		h.d();
 		h.d("(" + ic.myf(pp1) + "%) " + gmuj);
@@ -469,7 +469,7 @@ public class m_expedientes extends m_base {
 			int tt = rna[x] + rhom[x] + rmuj[x];
 			if (tt > 0) {
 				double total = tt;
-				double porce = ((double) tt / t) * 100;
+				double porce = (tt / t) * 100;
 				h.bl();
 				h.d(name_clasi_edad(x));
 				h.d(rmuj[x]);

@@ -25,7 +25,6 @@ public class m_grupos extends m_base {
         }
         if (rs.sqlselect(sql)) {
             JSONObject res = new JSONObject();
-            rs.getint("id");
             JSONObject b1 = packResultQuery(rs);
             if (request.has("include_consulta")) {
                 rs.sqlselect("Select id,descrip from iol_grupos order by id desc limit 20");

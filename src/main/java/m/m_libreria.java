@@ -25,7 +25,6 @@ public class m_libreria extends m_base {
         }
         if (rs.sqlselect(sql)) {
             JSONObject res = new JSONObject();
-            rs.getint("id");
             JSONObject b1 = packResultQuery(rs);
             if (request.has("include_consulta")) {
                 rs.sqlselect("Select name,mitipo from io_libreria order by id desc limit 20");

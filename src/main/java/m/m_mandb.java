@@ -121,7 +121,7 @@ public class m_mandb extends m_base {
             case "field":   control.put("control","textfield"); break;
             case "semail":  control.put("control","textfield"); break;
             case "key":     control.put("control","textfield"); break;
-            case "keyLinked":   x2.get("parametros");
+            case "keyLinked":
             control.put("control","textfield"); break;
             case "dfield":  control.put("control","datepicker"); break;
             case "password":  control.put("control","password"); break;
@@ -222,8 +222,7 @@ public class m_mandb extends m_base {
     @Override
     protected boolean data_can_be_deleted()
     {
-        boolean res = true;
-        return res;
+        return true;
     }
     private void update_control()
     {
@@ -337,7 +336,6 @@ public class m_mandb extends m_base {
     @Override
     public JSONObject process() {
         JSONObject sol=super.process();
-        iors rs=env.getIODB();
         String msg = request.getString("msg");
         switch (msg) {
             case "update_control":
@@ -371,7 +369,6 @@ public class m_mandb extends m_base {
                 break;
 
         }
-        rs.close();
         return sol;
     }
 }

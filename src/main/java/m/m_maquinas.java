@@ -76,9 +76,7 @@ public class m_maquinas extends m_base {
     @Override
     protected boolean data_can_be_deleted()
     {
-        boolean res = true;
-        
-        return res;
+        return true;
     }
     private void copy_machine()
     {

@@ -21,7 +21,6 @@ public class m_medicos extends m_base {
         if(rs.sqlselect(sql))
         {
             JSONObject res=new JSONObject();
-            rs.getint("id");
             JSONObject b1=packResultQuery(rs);
             if(request.has("include_consulta"))
             {

@@ -20,7 +20,6 @@ public class m_procedencias extends m_base {
     @Override
     protected void get_data() {
         iors rs=env.getIODB();
-        iors rs2=env.getIODB();
 
         String sql="Select * from iol_procedencias order by id desc limit 1";
 
@@ -57,7 +56,6 @@ public class m_procedencias extends m_base {
         }
 
         rs.close();
-        rs2.close();
     }
 
     @Override

@@ -28,8 +28,6 @@ public class m_referir extends m_base {
         if(rs.sqlselect(sql)){
             JSONObject res=new JSONObject();
 
-            rs.getint("id");
-
             JSONObject referir=this.packResultQuery(rs);
 
             if(request.has("include_consulta")){

@@ -28,8 +28,6 @@ public class m_sucursales extends m_base {
         if(rs.sqlselect(sql)){
             JSONObject res=new JSONObject();
 
-            rs.getint("id");
-
             JSONObject sucursales=this.packResultQuery(rs);
 
             if(request.has("include_consulta")){

@@ -193,7 +193,7 @@ public class s_server0 {
 		int f=mysqltype.indexOf(")");
 		String xx=mysqltype.substring(p+1,f);
 		if (xx.indexOf(",")==-1)
-			iocomun.toint(xx);
+			return iocomun.toint(xx);
 		String yy[]=xx.split(",");
 		return iocomun.toint(yy[0]);
 	}
@@ -221,7 +221,7 @@ public class s_server0 {
 		return xx;
 	}
 	
-	private JSONObject structure_mount_fields_inJason(iors rs) {
+	private JSONObject structure_mount_fields_inJson(iors rs) {
 		String fn=rs.get("Field");
 		String type=xxgettype(rs.get("Type"));
 		String def=rs.get("Default");
@@ -238,7 +238,7 @@ public class s_server0 {
 		return o;
 	}
 	
-	private JSONArray structure_mount_indexes_inJason(String tname,iors rs) {
+	private JSONArray structure_mount_indexes_inJson(String tname,iors rs) {
 		JSONObject o;
 		JSONArray a=new JSONArray();
 		rs.sqlselect("SHOW INDEX FROM "+tname,true);
@@ -420,7 +420,7 @@ public class s_server0 {
 		dropedindexes=false;
 		while (rs.eof==false) 	{
 			// delete column
-			JSONObject odb=structure_mount_fields_inJason(rs);
+			JSONObject odb=structure_mount_fields_inJson(rs);
 			JSONObject tmp=this.findInArray(odb.getString("name"),f);
 			if (tmp==null) {				
 				if (dropedindexes==false) {
@@ -475,7 +475,7 @@ public class s_server0 {
 				}
 			}			
 		}
-		JSONArray dbi=this.structure_mount_indexes_inJason(table_name, rs);
+		JSONArray dbi=this.structure_mount_indexes_inJson(table_name, rs);
 		String d1=dbi.toString();
 		String d2=indexes.toString();
 		if (d1.equals(d2)==false && dropedindexes==false) {					
