@@ -192,8 +192,6 @@ public class s_server0 {
 			return 0;
 		int f=mysqltype.indexOf(")");
 		String xx=mysqltype.substring(p+1,f);
-		if (xx.indexOf(",")==-1)
-			return iocomun.toint(xx);
 		String yy[]=xx.split(",");
 		return iocomun.toint(yy[0]);
 	}

@@ -347,7 +347,7 @@ public class inspar {
                     String valor = x2.get(nn);
 
                     fields[x].setAccessible(true);
-                    Field f = inspar.class.getField(nn);
+                    Field f = fields[x];
 
                     if (nn.equals("precios_base") || nn.equals("orden_version")) {
                         f.set(this, iocomun.toint(valor));
